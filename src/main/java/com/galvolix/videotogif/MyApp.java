@@ -7,10 +7,10 @@ import com.galvolix.inappbillingadfree.InAppBillingManager;
 public class MyApp extends MultiDexApplication {
 
     /**
-     * Takes the characters from index 12 and lowercases them, so "com.galvolix.videotogif" yields
+     * Takes the characters from index 13 and lowercases them, so "com.galvolix.videotogif" yields
      * "videotogif". SplashActivity passes the same SKU to billing.
      */
-    public static final String ITEM_SKU_AD_REMOVAL = "com.galvolix.videotogif".substring(12).toLowerCase();
+    public static final String ITEM_SKU_AD_REMOVAL = "com.galvolix.videotogif".substring(13).toLowerCase();
 
     @Override
     public void onCreate() {

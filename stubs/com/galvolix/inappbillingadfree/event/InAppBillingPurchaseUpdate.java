@@ -1,0 +1,7 @@
+/*
+ * Stand-in for the billing library's event of the same name, posted through EventBus.
+ */
+package com.galvolix.inappbillingadfree.event;
+
+public class InAppBillingPurchaseUpdate {
+}

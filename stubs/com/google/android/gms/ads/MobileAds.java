@@ -1,0 +1,14 @@
+/*
+ * Stand-in for the Google Mobile Ads SDK (com.google.android.gms.ads), an ad service that is not
+ * rebuilt here: no ad is ever served, and every load reports failure through the listener given.
+ */
+package com.google.android.gms.ads;
+
+import android.content.Context;
+
+public class MobileAds {
+
+    private MobileAds() {}
+
+    public static void initialize(Context context, String applicationCode) {}
+}
