@@ -266,7 +266,9 @@ public class ExplorerDialog extends DialogFragment {
         if (subFiles == null) {
             // Climbs toward the root until it finds an existing, visible directory. At the root it
             // stops whatever the state. If getParentFile() runs out, it resets to the default
-            // directory. The recursive refreshList() call then lists the directory it landed on.
+            // directory. The recursive refreshList() call then lists the directory it landed on; if
+            // it stayed where it was (unreadable, or the root), the list is shown empty instead.
+            File unreadable = mCurrentDirectory;
             while (true) {
                 if (mCurrentDirectory.exists() && mCurrentDirectory.isDirectory() && !mCurrentDirectory.isHidden()) {
                     break;
@@ -278,6 +280,10 @@ public class ExplorerDialog extends DialogFragment {
                         mCurrentDirectory = new File(DEFAULT_INITIAL_DIRECTORY);
                     }
                 }
+            }
+            if (mCurrentDirectory.equals(unreadable)) {
+                mAdapter.changeList(fileList);
+                return;
             }
             refreshList();
             return;

@@ -340,9 +340,6 @@ public class ExportFileDialog extends DialogFragment {
         }
         mPrefix = mPrefix.replaceAll("[\\\\/:*?#\"<>|]", "_");
         mSuffix = mFormat.getText().toString().toLowerCase().trim();
-        // Rebuilds the absolute path from the displayed text, whose first character is the "/"
-        // added by fillTxtFields or saveDirChanged.
-        mTargetDir = INTERNAL_STORAGE + mDirectory.getText().toString().substring(1);
         if (!mTargetDir.endsWith("/")) mTargetDir += "/";
         // Saved synchronously so the next dialog with the same tag opens in this folder.
         mPref.edit().putString(mTargetDirTag + PREF_DIR_PATH, mTargetDir).commit();
