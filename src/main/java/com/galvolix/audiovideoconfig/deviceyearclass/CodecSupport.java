@@ -3,6 +3,8 @@ package com.galvolix.audiovideoconfig.deviceyearclass;
 import android.content.Context;
 import android.graphics.Point;
 
+import com.facebook.device.yearclass.YearClass;
+
 /**
  * A class for determining codec support.
  * It is based on the pixel count of a video resolution, compared with
