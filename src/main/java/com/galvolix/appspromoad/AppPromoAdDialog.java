@@ -1,9 +1,5 @@
 package com.galvolix.appspromoad;
 
-import A2.LPT7;
-
-import D2.lpT6;
-
 import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
@@ -19,6 +15,9 @@ import androidx.lifecycle.DefaultLifecycleObserver;
 import androidx.lifecycle.Lifecycle;
 import androidx.lifecycle.LifecycleOwner;
 
+import com.pierfrancescosoffritti.androidyoutubeplayer.core.player.YouTubePlayer;
+import com.pierfrancescosoffritti.androidyoutubeplayer.core.player.listeners.AbstractYouTubePlayerListener;
+import com.pierfrancescosoffritti.androidyoutubeplayer.core.player.utils.YouTubePlayerUtils;
 import com.pierfrancescosoffritti.androidyoutubeplayer.core.player.views.YouTubePlayerView;
 
 import java.util.Locale;
@@ -35,6 +34,7 @@ public class AppPromoAdDialog extends AlertDialog implements DefaultLifecycleObs
 
     private final PromoAd adData;
     private final OnDismissListener dismissListener;
+    private final Lifecycle lifecycle;
 
     private View rootView;
     private TextView buttonView;
@@ -42,7 +42,7 @@ public class AppPromoAdDialog extends AlertDialog implements DefaultLifecycleObs
     private AspectRatioImageView imageView;
     private YouTubePlayerView youTubePlayerView;
 
-    private LPT7 youTubePlayer;
+    private YouTubePlayer youTubePlayer;
 
     protected AppPromoAdDialog(@NonNull Context context,
                                @Nullable PromoAd adData,
@@ -52,7 +52,8 @@ public class AppPromoAdDialog extends AlertDialog implements DefaultLifecycleObs
         super(context, promores.Style.promoDialog);
         this.adData = adData;
         this.dismissListener = onDismiss;
-        lifecycleOwner.getLifecycle().for__2(this);
+        this.lifecycle = lifecycleOwner.getLifecycle();
+        lifecycleOwner.getLifecycle().addObserver(this);
         setCancelable(cancelable);
 
         // Views are built in the constructor so show() always has rootView. A null adData
@@ -67,20 +68,20 @@ public class AppPromoAdDialog extends AlertDialog implements DefaultLifecycleObs
         if (adData.getType() == 1){
             imageView.setVisibility(View.GONE);
             youTubePlayerView.setVisibility(View.VISIBLE);
-            youTubePlayerView.super__2(new B2.cOM3() {
+            youTubePlayerView.addYouTubePlayerListener(new AbstractYouTubePlayerListener() {
                 @Override
-                public void while__2(@NonNull LPT7 player) {
+                public void onReady(@NonNull YouTubePlayer player) {
                     Logger.log("AppPromoAdDialog", "onReady youTubePlayer");
                     youTubePlayer = player;
                     String videoUrl = adData.getMediaUrl();
                     final String videoId = extractVideoId(videoUrl);
                     if (videoId != null) {
                         // The player may become ready before or after the dialog is shown. If it
-                        // is not yet showing, show() later calls for__2 on the stored player.
+                        // is not yet showing, show() later calls play() on the stored player.
                         if (isShowing()) {
-                            lpT6.for__2(player, getLifecycle(), videoId, 0f);
+                            YouTubePlayerUtils.loadOrCueVideo(player, lifecycle, videoId, 0f);
                         } else {
-                            player.native__2(videoId, 0f);
+                            player.cueVideo(videoId, 0f);
                         }
                     }else {
                         // INVISIBLE rather than GONE keeps the player's space in the layout when
@@ -101,9 +102,9 @@ public class AppPromoAdDialog extends AlertDialog implements DefaultLifecycleObs
             }else {
                 imageView.setAspectRatioEnabled(false);
             }
-            com.bumptech.glide.Glide.continue__2(getContext())
-                    .interface__2(adData.getMediaUrl())
-                    .O(imageView);
+            com.bumptech.glide.Glide.with(getContext())
+                    .load(adData.getMediaUrl())
+                    .into(imageView);
         }
 
         // Texts are chosen by the device's language code, such as "en".
@@ -167,8 +168,8 @@ public class AppPromoAdDialog extends AlertDialog implements DefaultLifecycleObs
     }
 
     @Override
-    public void for__2(@NonNull LifecycleOwner owner) {
-        DefaultLifecycleObserver.super.for__2(owner);
+    public void onResume(@NonNull LifecycleOwner owner) {
+        DefaultLifecycleObserver.super.onResume(owner);
         // Lifecycle events reach the player view only while the dialog is on screen.
         if (isShowing()) {
             this.youTubePlayerView.onStateChanged(owner, Lifecycle.Event.ON_RESUME);
@@ -176,30 +177,30 @@ public class AppPromoAdDialog extends AlertDialog implements DefaultLifecycleObs
     }
 
     @Override
-    public void instanceof__2(@NonNull LifecycleOwner owner) {
-        DefaultLifecycleObserver.super.instanceof__2(owner);
+    public void onStop(@NonNull LifecycleOwner owner) {
+        DefaultLifecycleObserver.super.onStop(owner);
         if (isShowing()) {
             this.youTubePlayerView.onStateChanged(owner, Lifecycle.Event.ON_STOP);
         }
     }
 
     @Override
-    public void native__2(@NonNull LifecycleOwner owner) {
-        DefaultLifecycleObserver.super.native__2(owner);
+    public void onDestroy(@NonNull LifecycleOwner owner) {
+        DefaultLifecycleObserver.super.onDestroy(owner);
         // Null-checked because the observer is registered before initViews assigns the view.
         if (youTubePlayerView != null) {
-            youTubePlayerView.private__2();
+            youTubePlayerView.release();
         }
     }
 
     @Override
     public void show() {
-        strictfp__2(rootView);
+        setView(rootView);
         super.show();
-        // A player that became ready before the dialog was visible took the native__2 path, and
-        // for__2 is called on it here.
+        // A player that became ready before the dialog was visible took the cueVideo path, and
+        // play() is called on it here.
         if (youTubePlayer != null){
-            youTubePlayer.for__2();
+            youTubePlayer.play();
         }
     }
 

@@ -64,7 +64,7 @@ public class PermissionsRequestActivity extends AppCompatActivity {
      */
     public static void start(Fragment fragment, String[] permissions, String[] rationaleMessages, int requestCode) {
         if (fragment != null) {
-            fragment.startActivityForResult(new Intent(fragment.synchronized__2(), PermissionsRequestActivity.class)
+            fragment.startActivityForResult(new Intent(fragment.getActivity(), PermissionsRequestActivity.class)
                     .putExtra("permissions", permissions)
                     .putExtra("messages", rationaleMessages), requestCode);
         }
@@ -95,7 +95,7 @@ public class PermissionsRequestActivity extends AppCompatActivity {
     public static boolean hasPermissions(@NonNull Context context, @NonNull String... permissions) {
         for (String permission : permissions){
             try {
-                if (androidx.core.content.LPt4.if__3(context, permission) != PackageManager.PERMISSION_GRANTED) return false;
+                if (androidx.core.content.PermissionChecker.checkSelfPermission(context, permission) != PackageManager.PERMISSION_GRANTED) return false;
             } catch (RuntimeException re) {
                 return false;
             }
@@ -124,9 +124,9 @@ public class PermissionsRequestActivity extends AppCompatActivity {
         if (isFinishing()) return;
 
         new AlertDialog.Builder(this)
-                .package__2(null)
-                .throws__2(rationaleMessage)
-                .synchronized__2(permissionres.Strings.allow, new DialogInterface.OnClickListener() {
+                .setTitle(null)
+                .setMessage(rationaleMessage)
+                .setPositiveButton(permissionres.Strings.allow, new DialogInterface.OnClickListener() {
                     @Override public void onClick(DialogInterface dialog, int which) {
                         String[] permissions =
                                 getIntent().getStringArrayExtra("permissions");
@@ -137,33 +137,33 @@ public class PermissionsRequestActivity extends AppCompatActivity {
                         }
                     }
                 })
-                .class__2(permissionres.Strings.cancel, new DialogInterface.OnClickListener() {
+                .setNegativeButton(permissionres.Strings.cancel, new DialogInterface.OnClickListener() {
                     @Override public void onClick(DialogInterface dialog, int which) {
                         finish();
                     }
                 })
                 .setCancelable(false)
-                .for__2().show();
+                .create().show();
     }
 
     private void showSettingsDialog(@NonNull String rationaleMessage){
         if (isFinishing()) return;
 
         new AlertDialog.Builder(this)
-                .package__2(null)
-                .throws__2(rationaleMessage)
-                .synchronized__2(permissionres.Strings.settings, new DialogInterface.OnClickListener() {
+                .setTitle(null)
+                .setMessage(rationaleMessage)
+                .setPositiveButton(permissionres.Strings.settings, new DialogInterface.OnClickListener() {
                     @Override public void onClick(DialogInterface dialog, int which) {
                         openAppSettings();
                     }
                 })
-                .class__2(permissionres.Strings.cancel, new DialogInterface.OnClickListener() {
+                .setNegativeButton(permissionres.Strings.cancel, new DialogInterface.OnClickListener() {
                     @Override public void onClick(DialogInterface dialog, int which) {
                         finish();
                     }
                 })
                 .setCancelable(false)
-                .for__2().show();
+                .create().show();
     }
 
     /**

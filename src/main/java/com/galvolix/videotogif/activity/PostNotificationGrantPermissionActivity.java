@@ -25,7 +25,7 @@ public class PostNotificationGrantPermissionActivity extends AppCompatActivity {
     private static final int REQUEST_CODE_POST_NOTIFICATIONS = 100;
 
     private boolean isNotificationPermissionGranted() {
-        return NotificationManagerCompat.from(this).for__2();
+        return NotificationManagerCompat.from(this).areNotificationsEnabled();
     }
 
     private void requestNotificationPermission() {
@@ -56,17 +56,17 @@ public class PostNotificationGrantPermissionActivity extends AppCompatActivity {
             finish();
         } else {
             AlertDialog dialog = new AlertDialog.Builder(this)
-                    .goto__2(2131886286)
-                    .super__2(2131886285)
-                    .synchronized__2(2131886284, (dialog1, which) -> {
+                    .setTitle(2131886286)
+                    .setMessage(2131886285)
+                    .setPositiveButton(2131886284, (dialog1, which) -> {
                     })
-                    .class__2(2131886172, (dialog2, which) -> {
+                    .setNegativeButton(2131886172, (dialog2, which) -> {
                         // The negative button is the only path here that returns RESULT_CANCELED.
                         setResult(RESULT_CANCELED);
                         finish();
                     })
-                    .native__2(false)
-                    .for__2();
+                    .setCancelable(false)
+                    .create();
             // The positive button gets its own click handler so the dialog stays open while the permission is requested.
             dialog.setOnShowListener(dialog1 -> ((AlertDialog) dialog1).getButton(DialogInterface.BUTTON_POSITIVE)
                     .setOnClickListener(new ViewClickListener() {

@@ -21,6 +21,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.documentfile.provider.DocumentFile;
 
 import java.io.File;
 import java.io.IOException;
@@ -28,7 +29,6 @@ import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
-import document.DocumentEntry;
 import resources.Strings;
 import util.FileHelper;
 import util.Platform;
@@ -54,32 +54,32 @@ public class DeleteFileActivity extends AppCompatActivity {
     private void showDeleteConfirmation() {
         if (isFinishing()) return;
         new AlertDialog.Builder(this)
-                .throws__2(getResources().getString(Strings.confirmDeleteMessage))
-                .synchronized__2(Strings.deleteAction, (dialog, which) -> deleteSelectedFiles())
-                .class__2(Strings.cancelAction, (dialog, which) -> {
+                .setMessage(getResources().getString(Strings.confirmDeleteMessage))
+                .setPositiveButton(Strings.deleteAction, (dialog, which) -> deleteSelectedFiles())
+                .setNegativeButton(Strings.cancelAction, (dialog, which) -> {
                     storeResult(RESULT_CANCELED, getIntent());
                     finish();
                 })
-                .native__2(true)
+                .setCancelable(true)
                 .setOnCancelListener(dialog -> {
                     storeResult(RESULT_CANCELED, getIntent());
                     finish();
                 })
-                .for__2().show();
+                .create().show();
 
     }
 
     private void showTreeAccessDialog() {
 
         alertDialog = new AlertDialog.Builder(this)
-                .throws__2(getResources().getString(Strings.treeAccessMessage))
-                .synchronized__2(Strings.treeAccessAction, (dialog, which) -> openDocumentTree())
-                .class__2(Strings.cancelAction, (dialog, which) -> dialog.cancel())
+                .setMessage(getResources().getString(Strings.treeAccessMessage))
+                .setPositiveButton(Strings.treeAccessAction, (dialog, which) -> openDocumentTree())
+                .setNegativeButton(Strings.cancelAction, (dialog, which) -> dialog.cancel())
                 .setOnCancelListener(dialog -> {
                     storeResult(RESULT_CANCELED, getIntent());
                     finish();
                 })
-                .for__2();
+                .create();
         if (!isFinishing()) alertDialog.show();
     }
 
@@ -110,7 +110,7 @@ public class DeleteFileActivity extends AppCompatActivity {
             e.printStackTrace();
         }
         if (treeUri == null) return false;
-        DocumentEntry document = DocumentEntry.fromTreeUri(context, treeUri);
+        DocumentFile document = DocumentFile.fromTreeUri(context, treeUri);
         try {
             int i = 0;
             while (true) {
@@ -118,7 +118,7 @@ public class DeleteFileActivity extends AppCompatActivity {
                 // probe never overwrites or deletes an existing file.
                 String random = "TMPFILE" + i;
                 if (document.findFile(random) == null) {
-                    DocumentEntry testFile = document.createFile("text/plain", random);
+                    DocumentFile testFile = document.createFile("text/plain", random);
                     if (testFile == null) return false;
                     OutputStream out = context.getContentResolver().openOutputStream(testFile.getUri());
                     if (out != null) {
