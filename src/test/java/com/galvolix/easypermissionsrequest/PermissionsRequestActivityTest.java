@@ -2,6 +2,7 @@ package com.galvolix.easypermissionsrequest;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -100,7 +101,7 @@ public class PermissionsRequestActivityTest {
         // Denied before and no rationale due any more: only the settings path is left.
         shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(CAMERA, false);
         activity = open(askIntent());
-        assertEquals(null, shadowOf(activity).getLastRequestedPermission());
+        assertNull(shadowOf(activity).getLastRequestedPermission());
         shownDialog(MESSAGES[1]).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Host.idle(100);
         Intent settings = shadowOf(activity).getNextStartedActivityForResult().intent;
