@@ -109,7 +109,8 @@ public class FmpegMgr {
      * Always returns either ARMV7 or ARM64; any other reported ABI ends up as ARMV7.
      */
     private static String getCpuArch() {
-        final String cpuAbi = NativeLoader.getCPUABI();
+        // NativeLoader's JNI library (extrnative) ships in no build, so the ABI comes from Build.
+        final String cpuAbi = Build.CPU_ABI;
         final String mCPUArch = cpuAbi == null ? "" : cpuAbi;
         // ARMV7 is tested first, so "armeabi-v7a-neon" also maps to ARMV7 because of the prefix
         // match.
@@ -127,7 +128,7 @@ public class FmpegMgr {
 
         // fall back to Build.CPU_ABI
         if (Build.CPU_ABI != null) {
-            // Build.CPU_ABI is read only when NativeLoader reports nothing matching either prefix.
+            // Reached only when the ABI above matches neither prefix.
             if (Build.CPU_ABI.toLowerCase().equals("arm64-v8a")) return !hasLollipop() ? ARMV7 : ARM64;
             else if (Build.CPU_ABI.toLowerCase().contains(ARMV7)) return ARMV7;
         }

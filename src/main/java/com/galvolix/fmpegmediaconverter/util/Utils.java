@@ -77,7 +77,7 @@ public class Utils {
             }
         }
         PackageManager mPackageManager = context.getPackageManager();
-        ResolveInfo mReslovInfo = intent.resolveActivity(mPackageManager);
+        ComponentName mReslovInfo = intent.resolveActivity(mPackageManager);
         if (mReslovInfo == null) {
             intent.setDataAndType(uri, "*/*");
         }
