@@ -269,7 +269,7 @@ public class ConvertReportActivity extends FMCToolBarActivity {
         // While MultiConvertService runs, its banner id wins. The intent extra is the fallback
         // when that id is empty.
         if (MultiConvertService.isRunning()) {
-            adBannerId = (String) MultiConvertService.getExtra(ARG_BANNER_ID);
+            adBannerId = (String) MultiConvertService.getExtra(MultiConvertService.ARG_BANNER_ID);
         }
         if (TextUtils.isEmpty(adBannerId)) {
             adBannerId = getIntent().getStringExtra(ARG_BANNER_ID);

@@ -510,7 +510,7 @@ public class MultiConvertService extends Service {
             // PendingIntent instead of creating a new one per update.
             PendingIntent notifIntent = stackBuilder.getPendingIntent(
                     NOTIFICATION_ID,
-                    PendingIntent.FLAG_UPDATE_CURRENT);
+                    PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
             mNotifRemView.setViewVisibility(R.id.progress_content, View.VISIBLE);
             mNotifRemView.setViewVisibility(R.id.finishing_content, View.INVISIBLE);
@@ -599,7 +599,7 @@ public class MultiConvertService extends Service {
 
                 TaskStackBuilder stackBuilder = TaskStackBuilder.create(this);
                 stackBuilder.addNextIntent(targetIntent);
-                PendingIntent notifIntent = stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
+                PendingIntent notifIntent = stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                 mNotifRemView.setViewVisibility(R.id.progress_content, View.INVISIBLE);
                 mNotifRemView.setViewVisibility(R.id.finishing_content, View.VISIBLE);
                 // Falls back to the id stored in sBundle when the resource lookup returned 0.
