@@ -18,6 +18,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.galvolix.fmpegmediaconverter.R;
@@ -97,7 +98,8 @@ public class MultiConvertActivityTest {
         assertEquals("GIF89a", new String(head, 0, 6));
         assertFalse(failed.exists());
 
-        // the end notification opens the report; from targetSdk 31 its PendingIntent must be immutable or mutable
+        // the end notification opens the report; from targetSdk 31 a PendingIntent must say
+        // whether it is mutable
         Notification end = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
                 .getAllNotifications().get(0);
         assertTrue(shadowOf(end.contentIntent).isImmutable());
@@ -118,7 +120,7 @@ public class MultiConvertActivityTest {
         assertEquals(View.GONE, bad.findViewById(R.id.process_actions).getVisibility());
 
         ok.findViewById(R.id.btn_open).performClick();
-        Host.idle(300);
+        Host.idle(300); // lets the click guard re-enable clicks
         Intent play = shadowOf(report).getNextStartedActivity();
         assertEquals(GifPlayerActivity.class.getName(), play.getComponent().getClassName());
         Activity player = Host.start(play);
@@ -144,6 +146,10 @@ public class MultiConvertActivityTest {
         TestMedia.await(() -> ffmpegWriting(gif) && cancel.isEnabled()
                 && activity.findViewById(R.id.progress_content).getVisibility() == View.VISIBLE, 20000);
 
+        Toolbar toolbar = activity.findViewById(R.id.toolbar);
+        TextView runInBackground = (TextView) toolbar.getMenu().findItem(R.id.action_run_in_backgorund).getActionView();
+        assertEquals(activity.getString(R.string.fmc_run_in_bg), runInBackground.getText().toString());
+
         // progress shows in the foreground notification, which returns to this screen
         TestMedia.await(() -> progressNotification(service.get()) != null, 10000);
         assertTrue(shadowOf(progressNotification(service.get())).isImmutable());
@@ -161,7 +167,7 @@ public class MultiConvertActivityTest {
         TestMedia.await(() -> !MultiConvertService.isRunning(), 10000);
         TestMedia.await(() -> !ffmpegWriting(gif), 5000);
         assertFalse(gif.exists());
-        Host.idle(300);
+        Host.idle(300); // lets the click guard re-enable clicks for later tests
     }
 
     private static PendingIntent progressNotification(MultiConvertService service) {
