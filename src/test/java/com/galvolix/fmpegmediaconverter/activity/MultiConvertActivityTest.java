@@ -13,6 +13,7 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Vibrator;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -161,12 +162,14 @@ public class MultiConvertActivityTest {
         assertEquals(1, banner.getChildCount());
         assertEquals("banner-unit", ((AdView) banner.getChildAt(0)).getAdUnitId());
 
+        MultiConvertService.setPlayBeepWhenFinished(true); // as onStop does when the user leaves
         cancel.performClick();
         Intent cancelIntent = shadowOf(app).getNextStartedService();
         service.withIntent(cancelIntent).startCommand(0, 2);
         TestMedia.await(() -> !MultiConvertService.isRunning(), 10000);
         TestMedia.await(() -> !ffmpegWriting(gif), 5000);
         assertFalse(gif.exists());
+        assertEquals(200, shadowOf((Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE)).getMilliseconds());
         Host.idle(300); // lets the click guard re-enable clicks for later tests
     }
 
