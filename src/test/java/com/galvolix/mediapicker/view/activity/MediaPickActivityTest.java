@@ -15,6 +15,7 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.provider.MediaStore;
+import android.view.ViewGroup;
 import android.widget.EditText;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -131,8 +132,7 @@ public class MediaPickActivityTest {
         String path = addMedia(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, video("clip.mp4"), "Clip", 100);
         Activity picker = Host.start(MediaPickActivity.getMediaPickIntent(app, 0, 0, TARGET, null, "banner"));
         rows(picker, 1);
-        ((ViewPager) picker.findViewById(R.id.pager)).setCurrentItem(1);
-        Host.idle(100);
+        tab(picker, 1);
 
         picker.findViewById(R.id.select_file).performClick();
         Intent chooser = shadowOf(picker).getNextStartedActivity();
@@ -164,8 +164,7 @@ public class MediaPickActivityTest {
         shadowOf(pm).addResolveInfoForIntent(new Intent(MediaStore.ACTION_VIDEO_CAPTURE), camera);
         File recorded = video("recorded.mp4");
         Activity picker = Host.start(MediaPickActivity.getMediaPickIntent(app, 0, 0, TARGET, null, "banner"));
-        ((ViewPager) picker.findViewById(R.id.pager)).setCurrentItem(2);
-        Host.idle(100);
+        tab(picker, 2);
 
         picker.findViewById(R.id.record).performClick();
         Intent chooser = shadowOf(picker).getNextStartedActivity();
@@ -206,6 +205,13 @@ public class MediaPickActivityTest {
         }
         assertEquals(count, list.getChildCount());
         return list;
+    }
+
+    /** Taps the tab at the position and checks that the pager went there. */
+    private static void tab(Activity picker, int position) {
+        ((ViewGroup) ((ViewGroup) picker.findViewById(R.id.tabs)).getChildAt(0)).getChildAt(position).performClick();
+        Host.idle(100);
+        assertEquals(position, ((ViewPager) picker.findViewById(R.id.pager)).getCurrentItem());
     }
 
     private static String title(RecyclerView list, int row) {
