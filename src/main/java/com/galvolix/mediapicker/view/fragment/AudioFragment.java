@@ -376,10 +376,9 @@ public class AudioFragment extends MediaFragment {
                 getString(R.string.mpick_your_audio));
 
         if (!PermissionsRequestActivity.hasStoragePermissions(getActivity())) {
-            Intent intent = PermissionsRequestActivity.getLaunchIntent(getActivity(),
+            com.galvolix.easypermissionsrequest.PermissionsRequestActivity.start(this,
                     PermissionsRequestActivity.PERMISSION_STORAGE_GROUP,
-                    new String[]{permissionRationale, permissionDeny});
-            startActivityForResult(intent, STORAGE_REQUEST);
+                    new String[]{permissionRationale, permissionDeny}, STORAGE_REQUEST);
             return false;
         }
         return true;

@@ -524,9 +524,8 @@ public class VideosFragment extends MediaFragment {
         String deniedText = getString(R.string.mpick_permission_storage_perm_deny, getString(R.string.mpick_your_video));
 
         if (!PermissionsRequestActivity.hasStoragePermissions(getActivity())) {
-            Intent request = PermissionsRequestActivity.getLaunchIntent(getActivity(),
-                    PermissionsRequestActivity.PERMISSION_STORAGE_GROUP, new String[]{mainText, deniedText});
-            startActivityForResult(request, STORAGE_REQUEST);
+            com.galvolix.easypermissionsrequest.PermissionsRequestActivity.start(this,
+                    PermissionsRequestActivity.PERMISSION_STORAGE_GROUP, new String[]{mainText, deniedText}, STORAGE_REQUEST);
             return false;
         }
         return true;

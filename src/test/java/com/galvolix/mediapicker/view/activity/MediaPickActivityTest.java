@@ -21,8 +21,10 @@ import android.widget.EditText;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
+import com.galvolix.easypermissionsrequest.PermissionsRequestActivity;
 import com.galvolix.host.Host;
 import com.galvolix.host.MediaStoreHost;
+import com.galvolix.videotogif.activity.ConvertActivity;
 import com.galvolix.mediapicker.R;
 
 import org.junit.Before;
@@ -46,8 +48,7 @@ import java.util.Arrays;
 @RunWith(RobolectricTestRunner.class)
 public class MediaPickActivityTest {
 
-    // ConvertActivity's place as the target: any activity the manifest registers.
-    private static final Class<? extends Activity> TARGET = PermissionsRequestActivity.class;
+    private static final Class<? extends Activity> TARGET = ConvertActivity.class;
 
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
