@@ -1,3 +1,6 @@
+/*
+ * Stand-in for the promo-ad service (com.galvolix.appspromoad), which is not rebuilt here.
+ */
 package com.galvolix.appspromoad;
 
 import android.content.Context;
