@@ -113,7 +113,7 @@ public class ConvertFlowTest {
         Activity first = Host.start(next(main, ConvertActivity.class));
         assertTrue(first.isFinishing());
         Activity picker = Host.start(next(first, MediaPickActivity.class));
-        RecyclerView list = picker.findViewById(com.galvolix.mediapicker.R.id.recycler_view);
+        RecyclerView list = picker.findViewById(R.id.recycler_view);
         TestMedia.await(() -> list.getChildCount() == 1, 10000);
         list.getChildAt(0).performClick();
         Intent picked = next(picker, ConvertActivity.class);
@@ -122,7 +122,7 @@ public class ConvertFlowTest {
 
         // FMCUtils.getFileInfo reads the file with ffmpeg, then the preview's player is given it
         Activity convert = Host.start(picked);
-        VideoView preview = convert.findViewById(com.galvolix.envideoview.R.id.envv_video_loader);
+        VideoView preview = convert.findViewById(R.id.envv_video_loader);
         TestMedia.await(() -> shadowOf(preview).getVideoURIString() != null, 20000);
         prepare(preview, video.getPath());
         ShadowActivity.IntentForResult trim = shadowOf(convert).getNextStartedActivityForResult();
@@ -130,11 +130,11 @@ public class ConvertFlowTest {
         assertEquals(trim.intent, next(convert, VidTrimmer.class));
 
         Activity trimmer = Host.start(trim.intent);
-        prepare(trimmer.findViewById(com.galvolix.videotrimmer.R.id.vtrim_video_loader), video.getPath());
-        RangeSeekBarView thumbs = trimmer.findViewById(com.galvolix.videotrimmer.R.id.vtrim_timeLineBar);
+        prepare(trimmer.findViewById(R.id.vtrim_video_loader), video.getPath());
+        RangeSeekBarView thumbs = trimmer.findViewById(R.id.vtrim_timeLineBar);
         thumbs.seekThumb(1, 2550 * 100f / 3000);
         thumbs.seekThumb(0, 1050 * 100f / 3000);
-        trimmer.findViewById(com.galvolix.videotrimmer.R.id.vtrim_btn_cut).performClick();
+        trimmer.findViewById(R.id.vtrim_btn_cut).performClick();
         assertTrue(trimmer.isFinishing());
         shadowOf(convert).receiveResult(trim.intent, shadowOf(trimmer).getResultCode(), shadowOf(trimmer).getResultIntent());
         Host.idle(50);
@@ -147,7 +147,7 @@ public class ConvertFlowTest {
         convert.findViewById(R.id.btn_convert).performClick();
         Host.idle(250);
         DialogFragment export = (DialogFragment) convert.getFragmentManager().findFragmentByTag("ExportFileDialog");
-        export.getDialog().findViewById(com.galvolix.savefiledialog.R.id.done_action).performClick();
+        export.getDialog().findViewById(R.id.done_action).performClick();
         // PaletteLoader's pass runs off the main thread and answers on the main looper
         TestMedia.await(() -> shadowOf(convert).peekNextStartedActivity() != null, 30000);
         Intent multi = next(convert, MultiConvertActivity.class);
@@ -164,7 +164,7 @@ public class ConvertFlowTest {
         TestMedia.await(() -> shadowOf(progress).peekNextStartedActivity() != null, 60000);
         Activity report = Host.start(next(progress, ConvertReportActivity.class));
         Host.idle(100);
-        RecyclerView results = report.findViewById(com.galvolix.fmpegmediaconverter.R.id.recycler_view);
+        RecyclerView results = report.findViewById(R.id.recycler_view);
         assertEquals(1, results.getAdapter().getItemCount());
         assertTrue(Host.visibleTexts(results).contains(new File(process.outPath).getName()));
 
