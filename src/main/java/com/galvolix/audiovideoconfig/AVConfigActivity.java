@@ -343,12 +343,12 @@ public class AVConfigActivity extends AVCToolBarActivity {
             codecType = MediaConfigHelper.getValidAudioBitrateMode(audioFormat,codecType);
             if (codecType.equalsIgnoreCase("cbr")){
                 ((TextView) findViewById(R.id.audio_bitrate_txt)).setText(getString(R.string.avc_audio_bitrate));
-                bitrate = MediaConfigHelper.getValidAudioBitrate(audioFormat,"cbr",bitrate);
+                bitrate = MediaConfigHelper.getValidAudioBitrate(audioFormat,bitrate,"cbr");
                 audioQuality = "";
 
             } else {
                 ((TextView) findViewById(R.id.audio_bitrate_txt)).setText(getString(R.string.avc_audio_quality));
-                audioQuality = MediaConfigHelper.getValidAudioBitrate(audioFormat,"vbr", audioQuality);
+                audioQuality = MediaConfigHelper.getValidAudioBitrate(audioFormat, audioQuality,"vbr");
                 bitrate = "";
             }
         }
@@ -672,13 +672,13 @@ public class AVConfigActivity extends AVCToolBarActivity {
                         if ("N/A".equalsIgnoreCase(bitrate)){
                             bitrate = mMainConfigs.getString("ARG_BITRATE");
                         }
-                        config.putString("ARG_BITRATE", MediaConfigHelper.getValidAudioBitrate(audioFormat,"cbr",bitrate).split(" ")[0]);
+                        config.putString("ARG_BITRATE", MediaConfigHelper.getValidAudioBitrate(audioFormat,bitrate,"cbr").split(" ")[0]);
                     } else {
                         String bitrate= audioJson.getString("quality");
                         if ("N/A".equalsIgnoreCase(bitrate)){
                             bitrate = mMainConfigs.getString("ARG_AUDIO_QUALITY");
                         }
-                        config.putString("ARG_AUDIO_QUALITY", String.valueOf(MediaConfigHelper.getValidAudioBitrate(audioFormat,"cbr", bitrate).split(" ")[0]));
+                        config.putString("ARG_AUDIO_QUALITY", String.valueOf(MediaConfigHelper.getValidAudioBitrate(audioFormat, bitrate,"cbr").split(" ")[0]));
                     }
 
                 }

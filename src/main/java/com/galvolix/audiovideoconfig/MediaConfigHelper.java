@@ -544,8 +544,8 @@ public class MediaConfigHelper {
     // except for AMR and 3GP, where it must match a listed rate ("13" gives "12.2 kb/s").
     // Unparseable input gives the preferred value. With no preferred index, or no list for the
     // mode, the first token comes back unchanged.
-    public static String getValidAudioBitrate(@Nullable String targetFormat, @Nullable String bitrateMode,
-                                              @Nullable String value) {
+    public static String getValidAudioBitrate(@Nullable String targetFormat, @Nullable String value,
+                                              @Nullable String bitrateMode) {
         // Extract value
         String prefValue = value == null ? "" : value;
         bitrateMode = bitrateMode == null ? "" : bitrateMode;

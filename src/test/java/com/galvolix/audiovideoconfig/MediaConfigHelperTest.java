@@ -46,9 +46,9 @@ public class MediaConfigHelperTest {
         assertEquals(Arrays.asList("cbr", "vbr"), MediaConfigHelper.AudioSettings.getSupportedBitrateMode("mp3"));
         assertEquals(Collections.singletonList("cbr"), MediaConfigHelper.AudioSettings.getSupportedBitrateMode("aac"));
         assertTrue(MediaConfigHelper.AudioSettings.getVbr("aac").isEmpty());
-        assertEquals("5 ( < 150 kbps)", MediaConfigHelper.getValidAudioBitrate("mp3", "vbr", "5"));
-        assertEquals("100 kb/s", MediaConfigHelper.getValidAudioBitrate("aac", "cbr", "100"));
-        assertEquals("12.2 kb/s", MediaConfigHelper.getValidAudioBitrate("amr", "cbr", "13"));
+        assertEquals("5 ( < 150 kbps)", MediaConfigHelper.getValidAudioBitrate("mp3", "5", "vbr"));
+        assertEquals("100 kb/s", MediaConfigHelper.getValidAudioBitrate("aac", "100", "cbr"));
+        assertEquals("12.2 kb/s", MediaConfigHelper.getValidAudioBitrate("amr", "13", "cbr"));
         assertEquals("CBR", MediaConfigHelper.getValidAudioBitrateMode("aac", "vbr"));
         assertTrue(MediaConfigHelper.AudioSettings.isLooslessAudioFormat("flac"));
         assertFalse(MediaConfigHelper.AudioSettings.isLooslessAudioFormat("ogg"));
