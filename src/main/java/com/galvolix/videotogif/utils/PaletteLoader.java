@@ -21,9 +21,9 @@ import java.io.File;
  */
 public class PaletteLoader {
 
-    public static final int PALETTE_READY = 1;
-    public static final int PALETTE_ERROR = 2;
-    public static final int PALETTE_CANCELED = 3;
+    private static final int PALETTE_READY = 1;
+    private static final int PALETTE_ERROR = 2;
+    private static final int PALETTE_CANCELED = 3;
 
     private final Context mContext;
     private final Message mMessage;

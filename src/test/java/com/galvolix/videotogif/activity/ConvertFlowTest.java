@@ -32,6 +32,7 @@ import com.galvolix.videotogif.R;
 import com.galvolix.videotrimmer.VidTrimmer;
 import com.galvolix.videotrimmer.view.RangeSeekBarView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -67,6 +68,13 @@ public class ConvertFlowTest {
         // The export dialogs keep the storage root they saw at class init; pin storage to it.
         ShadowEnvironment.setExternalStorageDirectory(ExportFileDialog.EXTERNAL_DIR.toPath());
         Class.forName("com.galvolix.directoryexplorer.ExplorerDialog");
+    }
+
+    @After
+    public void stopLeftovers() {
+        // a failed run must not leave its ffmpeg behind
+        ProcessHandle.allProcesses().filter(p -> p.info().commandLine()
+                .map(c -> c.contains(folder.getRoot().getPath())).orElse(false)).forEach(ProcessHandle::destroy);
     }
 
     private static Intent next(Activity activity, Class<?> expected) {

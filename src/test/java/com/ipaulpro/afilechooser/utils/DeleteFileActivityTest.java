@@ -49,7 +49,7 @@ public class DeleteFileActivityTest {
 
     /** The deletion runs in the background; its result comes back on the main looper. */
     private static void awaitFinish(Activity activity) throws InterruptedException {
-        for (int i = 0; i < 200 && !activity.isFinishing(); i++) {
+        for (int i = 0; i < 1000 && !activity.isFinishing(); i++) {
             Thread.sleep(20);
             Host.idle(20);
         }

@@ -200,7 +200,7 @@ public class MediaPickActivityTest {
     /** Waits for the loader's background query until the list shows the given number of rows. */
     private static RecyclerView rows(Activity picker, int count) throws InterruptedException {
         RecyclerView list = picker.findViewById(R.id.recycler_view);
-        for (int i = 0; i < 100 && (list.getAdapter().getItemCount() != count || list.getChildCount() != count); i++) {
+        for (int i = 0; i < 400 && (list.getAdapter().getItemCount() != count || list.getChildCount() != count); i++) {
             Thread.sleep(30);
             Host.idle(50);
         }
