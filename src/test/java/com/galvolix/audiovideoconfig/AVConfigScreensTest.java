@@ -17,6 +17,8 @@ import android.widget.TextView;
 import com.galvolix.host.Host;
 
 import org.json.JSONObject;
+import com.galvolix.fmpegmediaconverter.TestMedia;
+
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -39,12 +41,7 @@ public class AVConfigScreensTest {
 
     /** A tiny mp4 (320x240, 10 fps, aac) and the default settings for it, as a caller builds them. */
     private Map<String, String> videoSettings() throws Exception {
-        File video = new File(tmp.getRoot(), "clip.mp4");
-        Process p = new ProcessBuilder("ffmpeg", "-v", "error", "-f", "lavfi", "-i",
-                "testsrc=duration=1:size=320x240:rate=10", "-f", "lavfi", "-i", "sine=duration=1",
-                "-c:v", "mpeg4", "-c:a", "aac", "-shortest", "-y", video.getPath())
-                .redirectErrorStream(true).start();
-        assertEquals(0, p.waitFor());
+        File video = TestMedia.video(tmp.getRoot(), "clip.mp4", 1, "320x240", true);
         return MediaConfigHelper.getDefaultVideoSettings("mp4", "10", "320x240", "aac",
                 video.length(), 1000, true, false, null);
     }

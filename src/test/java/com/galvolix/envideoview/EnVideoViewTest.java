@@ -17,6 +17,8 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.galvolix.host.Host;
 import com.galvolix.videotrimmer.VidTrimmer;
 
+import com.galvolix.fmpegmediaconverter.TestMedia;
+
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -28,7 +30,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
-import java.io.File;
 
 @RunWith(RobolectricTestRunner.class)
 public class EnVideoViewTest {
@@ -44,12 +45,7 @@ public class EnVideoViewTest {
     /** Sets the view up as ConvertActivity does: 30 s max window, trim button, the clip's path. */
     @Before
     public void setUp() throws Exception {
-        File video = new File(folder.getRoot(), "clip.mp4");
-        Process p = new ProcessBuilder("ffmpeg", "-loglevel", "error", "-f", "lavfi", "-i",
-                "testsrc=duration=4:size=160x120:rate=10", "-pix_fmt", "yuv420p", video.getPath())
-                .inheritIO().start();
-        assertEquals(0, p.waitFor());
-        path = video.getPath();
+        path = TestMedia.video(folder.getRoot(), "clip.mp4", 4, "160x120", false).getPath();
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), new ShadowMediaPlayer.MediaInfo(4000, 0));
 
         activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();

@@ -21,10 +21,15 @@ public final class TestMedia {
 
     /** A 2 s, 320x240, 10 fps MPEG-4 video, with a sine audio track when asked. */
     public static File video(File dir, String name, boolean audio) throws Exception {
+        return video(dir, name, 2, "320x240", audio);
+    }
+
+    /** A 10 fps MPEG-4 test-pattern video of the given length and size, with a sine track when asked. */
+    public static File video(File dir, String name, int seconds, String size, boolean audio) throws Exception {
         File out = new File(dir, name);
         List<String> cmd = new ArrayList<>(Arrays.asList("ffmpeg", "-v", "error", "-y",
-                "-f", "lavfi", "-i", "testsrc=duration=2:size=320x240:rate=10"));
-        if (audio) cmd.addAll(Arrays.asList("-f", "lavfi", "-i", "sine=duration=2", "-c:a", "aac"));
+                "-f", "lavfi", "-i", "testsrc=duration=" + seconds + ":size=" + size + ":rate=10"));
+        if (audio) cmd.addAll(Arrays.asList("-f", "lavfi", "-i", "sine=duration=" + seconds, "-c:a", "aac"));
         cmd.addAll(Arrays.asList("-c:v", "mpeg4", out.getPath()));
         Process p = new ProcessBuilder(cmd).redirectErrorStream(true).start();
         p.getInputStream().readAllBytes();
@@ -40,6 +45,12 @@ public final class TestMedia {
         Field instance = FmpegMgr.class.getDeclaredField("sInstance");
         instance.setAccessible(true);
         instance.set(null, null);
+    }
+
+    /** Ends the processes whose command line names the folder, such as an ffmpeg left running. */
+    public static void stopProcessesUsing(File dir) {
+        ProcessHandle.allProcesses().filter(p -> p.info().commandLine()
+                .map(c -> c.contains(dir.getPath())).orElse(false)).forEach(ProcessHandle::destroy);
     }
 
     /** Runs the main looper until the condition holds, failing after the timeout. */

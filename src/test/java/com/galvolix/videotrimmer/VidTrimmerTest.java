@@ -14,6 +14,8 @@ import android.widget.VideoView;
 
 import com.galvolix.host.Host;
 
+import com.galvolix.fmpegmediaconverter.TestMedia;
+
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -26,7 +28,6 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
-import java.io.File;
 
 @RunWith(RobolectricTestRunner.class)
 public class VidTrimmerTest {
@@ -40,12 +41,7 @@ public class VidTrimmerTest {
     /** A real 4 s clip made with ffmpeg; Robolectric's player only learns its length from the host. */
     @Before
     public void makeVideo() throws Exception {
-        File video = new File(folder.getRoot(), "clip.mp4");
-        Process p = new ProcessBuilder("ffmpeg", "-loglevel", "error", "-f", "lavfi", "-i",
-                "testsrc=duration=4:size=160x120:rate=10", "-pix_fmt", "yuv420p", video.getPath())
-                .inheritIO().start();
-        assertEquals(0, p.waitFor());
-        path = video.getPath();
+        path = TestMedia.video(folder.getRoot(), "clip.mp4", 4, "160x120", false).getPath();
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), new ShadowMediaPlayer.MediaInfo(4000, 0));
         caller = Robolectric.buildActivity(Activity.class).setup().get();
     }

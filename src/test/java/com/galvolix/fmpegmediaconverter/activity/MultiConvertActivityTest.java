@@ -61,8 +61,7 @@ public class MultiConvertActivityTest {
     @After
     public void stopLeftovers() {
         // a failed run must not leave its ffmpeg behind
-        ProcessHandle.allProcesses().filter(p -> p.info().commandLine()
-                .map(c -> c.contains(folder.getRoot().getPath())).orElse(false)).forEach(ProcessHandle::destroy);
+        TestMedia.stopProcessesUsing(folder.getRoot());
     }
 
     private static Command gifCommand(String input, File out, String... before) {

@@ -73,8 +73,7 @@ public class ConvertFlowTest {
     @After
     public void stopLeftovers() {
         // a failed run must not leave its ffmpeg behind
-        ProcessHandle.allProcesses().filter(p -> p.info().commandLine()
-                .map(c -> c.contains(folder.getRoot().getPath())).orElse(false)).forEach(ProcessHandle::destroy);
+        TestMedia.stopProcessesUsing(folder.getRoot());
     }
 
     private static Intent next(Activity activity, Class<?> expected) {
@@ -102,9 +101,7 @@ public class ConvertFlowTest {
 
     @Test
     public void pickedVideoTrimmedAndSetEndsAsAGifInTheReport() throws Exception {
-        File video = new File(folder.getRoot(), "holiday.mp4");
-        exec("ffmpeg", "-v", "error", "-f", "lavfi", "-i", "testsrc=duration=3:size=320x240:rate=10",
-                "-c:v", "mpeg4", video.getPath());
+        File video = TestMedia.video(folder.getRoot(), "holiday.mp4", 3, "320x240", false);
         ContentValues row = new ContentValues();
         row.put(MediaStore.MediaColumns.DATA, video.getPath());
         row.put(MediaStore.MediaColumns.TITLE, "holiday");
