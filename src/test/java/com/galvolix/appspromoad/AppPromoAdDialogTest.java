@@ -10,9 +10,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.view.View;
+import android.widget.ImageView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.galvolix.fmpegmediaconverter.TestMedia;
 import com.galvolix.host.Host;
 
 import org.junit.After;
@@ -73,6 +75,8 @@ public class AppPromoAdDialogTest {
         assertTrue(texts.toString(), texts.contains("Video Editor") && texts.contains("Install"));
         assertEquals(View.VISIBLE, dialog.findViewById(R.id.promo_image).getVisibility());
         assertEquals(View.GONE, dialog.findViewById(R.id.promo_youtube_player).getVisibility());
+        ImageView picture = dialog.findViewById(R.id.promo_image);
+        TestMedia.await(() -> picture.getDrawable() != null, 10000);
 
         int clicks = manager.getClickCount();
         dialog.findViewById(R.id.promo_open).performClick();

@@ -111,7 +111,7 @@ public class ExplorerDialogTest {
 
     @Test
     public void anUnreadableRootShowsAnEmptyListInsteadOfLoopingForever() throws Exception {
-        shadowOf(activity.getApplication()).grantPermissions(STORAGE);
+        Host.grantRequested(activity, STORAGE);
         File aside = new File(root.getPath() + ".aside");
         assertTrue(root.renameTo(aside));
         try {
@@ -126,14 +126,14 @@ public class ExplorerDialogTest {
     }
 
     @Test
-    public void withoutStoragePermissionItAsksAndADenialCloses() {
+    public void withoutStoragePermissionItAsksAndADenialCloses() throws Exception {
         assertTrue(new File(root, "Pictures").mkdirs() || new File(root, "Pictures").isDirectory());
         ExplorerDialog dialog = show();
         Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, request.getAction());
         assertEquals(0, list(dialog).getAdapter().getCount());
 
-        shadowOf(activity.getApplication()).grantPermissions(STORAGE);
+        Host.grantRequested(activity, STORAGE);
         dialog.onRequestPermissionsResult(1, STORAGE,
                 new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
         assertTrue(list(dialog).getAdapter().getCount() > 0);
@@ -145,8 +145,8 @@ public class ExplorerDialogTest {
     }
 
     @Test
-    public void aNewFolderIsEnteredAndABadNameIsRefused() {
-        shadowOf(activity.getApplication()).grantPermissions(STORAGE);
+    public void aNewFolderIsEnteredAndABadNameIsRefused() throws Exception {
+        Host.grantRequested(activity, STORAGE);
         ExplorerDialog dialog = show();
         createFolder(dialog, "a:b");
         assertEquals("Invalid folder name", ShadowToast.getTextOfLatestToast());

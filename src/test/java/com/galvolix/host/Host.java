@@ -3,8 +3,10 @@ package com.galvolix.host;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
 import android.view.View;
@@ -19,6 +21,7 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -42,6 +45,21 @@ public final class Host {
         }
         binary.setExecutable(true, false);
         return binary;
+    }
+
+    /**
+     * Grants the asked permissions that the manifest requests on the running SDK, as the system
+     * does when the user allows them; one the package doesn't request stays refused.
+     */
+    public static void grantRequested(Context context, String... asked) throws PackageManager.NameNotFoundException {
+        String[] requested = context.getPackageManager().getPackageInfo(context.getPackageName(),
+                PackageManager.GET_PERMISSIONS).requestedPermissions;
+        List<String> inManifest = requested == null ? new ArrayList<>() : Arrays.asList(requested);
+        for (String permission : asked) {
+            if (inManifest.contains(permission)) {
+                shadowOf((Application) context.getApplicationContext()).grantPermissions(permission);
+            }
+        }
     }
 
     /** Lets the main looper run its due tasks and those posted within the given time. */

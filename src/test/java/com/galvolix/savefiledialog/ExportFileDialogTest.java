@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
@@ -45,7 +44,7 @@ public class ExportFileDialogTest {
         assertTrue(new File(root, "Movies/Gifs").mkdirs() || new File(root, "Movies/Gifs").isDirectory());
         activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
         activity.getSharedPreferences(activity.getPackageName(), 0).edit().clear().commit();
-        shadowOf(activity.getApplication()).grantPermissions(
+        Host.grantRequested(activity,
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
     }
 

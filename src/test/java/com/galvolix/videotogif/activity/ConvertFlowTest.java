@@ -63,7 +63,7 @@ public class ConvertFlowTest {
         TestMedia.newProcess();
         Host.installFfmpeg(app);
         MediaStoreHost.install();
-        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
+        Host.grantRequested(app, Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
         // The export dialogs keep the storage root they saw at class init; pin storage to it.
         ShadowEnvironment.setExternalStorageDirectory(ExportFileDialog.EXTERNAL_DIR.toPath());
