@@ -149,10 +149,10 @@ public class AppPromoAdDialog extends AlertDialog implements DefaultLifecycleObs
             throw new IllegalArgumentException("context should not be null");
         }
         PromoAd data = AppPromoAdManager.getInstance(context).getAdToShow();
-        // With no ad and a listener, the listener runs at once and null is returned, so the
-        // caller's flow continues without a dialog.
-        if (data == null && onDismiss != null){
-            onDismiss.onDismiss();
+        // With no ad, any listener runs at once and null is returned, so the caller's flow
+        // continues without a dialog.
+        if (data == null){
+            if (onDismiss != null) onDismiss.onDismiss();
             return null;
         }
         return new AppPromoAdDialog(context, data, lifecycleOwner, onDismiss, false);

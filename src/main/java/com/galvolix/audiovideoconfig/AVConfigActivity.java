@@ -678,7 +678,7 @@ public class AVConfigActivity extends AVCToolBarActivity {
                         if ("N/A".equalsIgnoreCase(bitrate)){
                             bitrate = mMainConfigs.getString("ARG_AUDIO_QUALITY");
                         }
-                        config.putString("ARG_AUDIO_QUALITY", String.valueOf(MediaConfigHelper.getValidAudioBitrate(audioFormat, bitrate,"cbr").split(" ")[0]));
+                        config.putString("ARG_AUDIO_QUALITY", String.valueOf(MediaConfigHelper.getValidAudioBitrate(audioFormat, bitrate,"vbr").split(" ")[0]));
                     }
 
                 }

@@ -655,8 +655,8 @@ public class MediaConfigHelper {
     }
 
     // Accepts "mono" or "stereo" when the format lists it and returns the lowercased input. The
-    // counts "2" and "1" are mapped to stereo and mono directly, before the preferred channel is
-    // consulted. An unknown format always gives mono.
+    // counts "2" and "1" are mapped to stereo and mono when the format lists them; anything else
+    // gives the preferred channel. An unknown format always gives mono.
     public static String getValidAudioChannel(@Nullable String targetFormat, @Nullable String channel) {
         channel = channel == null ? "" : channel;
         targetFormat = targetFormat == null ? "" : targetFormat;
@@ -675,8 +675,8 @@ public class MediaConfigHelper {
                 return channel;
         }
 
-        if(channel.equals("2")) return AudioSettings.STEREO_CHANNEL;
-        else if(channel.equals("1")) return AudioSettings.MONO_CHANNEL;
+        if(channel.equals("2") && pChannelsList.contains(AudioSettings.STEREO_CHANNEL)) return AudioSettings.STEREO_CHANNEL;
+        else if(channel.equals("1") && pChannelsList.contains(AudioSettings.MONO_CHANNEL)) return AudioSettings.MONO_CHANNEL;
 
         if(idx >= 0)
             return pChannelsList.get(idx);

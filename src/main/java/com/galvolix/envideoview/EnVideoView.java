@@ -291,7 +291,8 @@ public class EnVideoView extends FrameLayout {
     }
 
     private void onVideoPrepared(MediaPlayer player){
-        if(mPrepared && mVideoView != null){
+        // The wrapper in initVideoView has already set mPrepared and runs this once per load.
+        if(mVideoView == null){
             return;
         }
 

@@ -498,7 +498,7 @@ public class VidTrimmer extends VidTrimToolBarActivity {
     private void returnResultAndFinish(Bundle dataBundle) {
         final Intent intent = new Intent();
         if(dataBundle==null) {
-            intent.putExtra(EXTRA_TRIM_URI, Uri.parse(mVideoPath));
+            intent.putExtra(EXTRA_TRIM_URI, Uri.fromFile(new File(mVideoPath)));
             intent.putExtra(EXTRA_TRIM_START_POSITION, mStartPosition);
             intent.putExtra(EXTRA_TRIM_TIME, mEndPosition - mStartPosition);
         } else {

@@ -136,12 +136,13 @@ public class VidTrimmerOld extends VidTrimToolBarActivity
                 mIcPlay.setVisibility(View.VISIBLE);
             }
             mRangeSeekBar.setShowLabelsAbove(true);
-            mPlaySeekBar.setMax(maxValue - minValue);
+            // The range listener has just capped mEndPosition, so the bar and seek follow it.
+            mPlaySeekBar.setMax(mEndPosition - mStartPosition);
             if (activeThumb == RangeSeekBar.Thumb.MAX)
             {
                 if (mVideoView != null)
                 {
-                    mVideoView.seekTo(maxValue);
+                    mVideoView.seekTo(mEndPosition);
                 }
                 mPlaySeekBar.setProgress(mPlaySeekBar.getMax());
             }
@@ -149,7 +150,7 @@ public class VidTrimmerOld extends VidTrimToolBarActivity
             {
                 if (mVideoView != null)
                 {
-                    mVideoView.seekTo(minValue);
+                    mVideoView.seekTo(mStartPosition);
                 }
                 mPlaySeekBar.setProgress(0);
             }
@@ -475,7 +476,7 @@ public class VidTrimmerOld extends VidTrimToolBarActivity
     private void returnResultAndFinish()
     {
         final Intent data = new Intent();
-        data.putExtra("EXTRA_TRIM_URI", Uri.parse(mVideoPath));
+        data.putExtra("EXTRA_TRIM_URI", Uri.fromFile(new File(mVideoPath)));
         data.putExtra("EXTRA_TRIM_START_POSITION", mStartPosition);
         // This extra is the length in ms, not the end position.
         data.putExtra("EXTRA_TRIM_TIME", mEndPosition - mStartPosition);

@@ -2,7 +2,6 @@ package com.galvolix.appspromoad;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -110,9 +109,7 @@ public class AppPromoAdDialogTest {
     public void withNoAdTheListenerRunsAndNoDialogIsMade() {
         assertNull(AppPromoAdDialog.create(activity, activity, () -> dismissed++));
         assertEquals(1, dismissed);
-        // Without a listener a dialog comes back, already dismissed.
-        AppPromoAdDialog dialog = AppPromoAdDialog.create(activity, activity, null);
-        assertNotNull(dialog);
-        assertFalse(dialog.isShowing());
+        // Without a listener there is no dialog either, so none can be shown empty.
+        assertNull(AppPromoAdDialog.create(activity, activity, null));
     }
 }

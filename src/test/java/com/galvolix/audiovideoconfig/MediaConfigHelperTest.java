@@ -50,6 +50,9 @@ public class MediaConfigHelperTest {
         assertEquals("100 kb/s", MediaConfigHelper.getValidAudioBitrate("aac", "100", "cbr"));
         assertEquals("12.2 kb/s", MediaConfigHelper.getValidAudioBitrate("amr", "13", "cbr"));
         assertEquals("CBR", MediaConfigHelper.getValidAudioBitrateMode("aac", "vbr"));
+        assertEquals("stereo", MediaConfigHelper.getValidAudioChannel("aac", "2"));
+        // AMR lists only mono, so two channels fall back to it.
+        assertEquals("mono", MediaConfigHelper.getValidAudioChannel("amr", "2"));
         assertTrue(MediaConfigHelper.AudioSettings.isLooslessAudioFormat("flac"));
         assertFalse(MediaConfigHelper.AudioSettings.isLooslessAudioFormat("ogg"));
     }

@@ -62,7 +62,7 @@ public class EnVideoViewTest {
         player = view.findViewById(R.id.envv_video_loader);
     }
 
-    private void prepare() throws Exception {
+    private void prepare(VideoView player) throws Exception {
         MediaPlayer mp = new MediaPlayer();
         mp.setDataSource(path);
         mp.prepare();
@@ -82,7 +82,7 @@ public class EnVideoViewTest {
 
     @Test
     public void trimmedWindowBoundsPositionsSeeksAndPlay() throws Exception {
-        prepare();
+        prepare(player);
         assertEquals(200, view.getCurrentPosition());
         Intent trim = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(VidTrimmer.class.getName(), trim.getComponent().getClassName());
@@ -107,6 +107,16 @@ public class EnVideoViewTest {
         Host.idle(20);
         assertTrue(view.isPlaying());
         assertEquals(1000, view.getCurrentPosition());
+    }
+
+    @Test
+    public void withoutInitThePreparedVideoSetsTheWindow() throws Exception {
+        EnVideoView plain = new EnVideoView(activity);
+        plain.setVideoPath(path);
+        prepare(plain.findViewById(R.id.envv_video_loader));
+        assertEquals(4000, plain.getTotalDuration());
+        assertEquals(4000, ((SeekBar) plain.findViewById(R.id.envv_seek_bar)).getMax());
+        assertEquals("00:04", ((TextView) plain.findViewById(R.id.envv_time_total)).getText().toString());
     }
 
     @Test

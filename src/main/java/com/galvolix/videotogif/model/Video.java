@@ -337,8 +337,8 @@ public class Video implements Parcelable {
     };
 
     /**
-     * Has a side effect: it replaces frameSize with its lower-cased first token. Zero, negative or
-     * non-numeric dimensions count as LANDSCAPE.
+     * Has a side effect: it replaces frameSize with its lower-cased first token. Missing, zero,
+     * negative or non-numeric dimensions count as LANDSCAPE.
      */
     private ORIENTATION checkOrientation() {
         if (frameSize == null) {
@@ -361,6 +361,8 @@ public class Video implements Parcelable {
                 } catch (NumberFormatException e) {
                     return ORIENTATION.LANDSCAPE;
                 }
+            } else {
+                return ORIENTATION.LANDSCAPE;
             }
         }
         return width < height ? ORIENTATION.PORTRAIT : (width == height ? ORIENTATION.SQUARE : ORIENTATION.LANDSCAPE);
