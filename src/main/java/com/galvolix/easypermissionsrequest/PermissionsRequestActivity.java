@@ -21,6 +21,7 @@ import androidx.core.app.ActivityCompat;
 import androidx.fragment.app.Fragment;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import versions.SdkLevel;
@@ -33,9 +34,12 @@ import versions.SdkLevel;
  */
 public class PermissionsRequestActivity extends AppCompatActivity {
 
-    public static final String[] requiredPermissions;
     public static int mediaType;
-    static {
+
+    /**
+     * Built on each call, so a change to mediaType (0 video, 1 audio) takes effect.
+     */
+    public static String[] getRequiredPermissions() {
         final List<String> requiredPermissionList = new ArrayList<>();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             if (mediaType == 1)
@@ -55,7 +59,7 @@ public class PermissionsRequestActivity extends AppCompatActivity {
             if (!SdkLevel.hasScopedStorage || Environment.isExternalStorageLegacy())
                 requiredPermissionList.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         }
-        requiredPermissions = requiredPermissionList.toArray(new String[0]);
+        return requiredPermissionList.toArray(new String[0]);
     }
 
     /**
@@ -86,7 +90,7 @@ public class PermissionsRequestActivity extends AppCompatActivity {
      *}</pre>
      */
     public static void requestRequiredPermissions(Fragment fragment, String[] rationaleMessages, int requestCode) {
-        start(fragment, requiredPermissions, rationaleMessages, requestCode);
+        start(fragment, getRequiredPermissions(), rationaleMessages, requestCode);
     }
 
     /**
@@ -104,16 +108,18 @@ public class PermissionsRequestActivity extends AppCompatActivity {
     }
 
     public static boolean hasRequiredPermissions(@NonNull Context context) {
-        return hasPermissions(context, requiredPermissions);
+        return hasPermissions(context, getRequiredPermissions());
     }
 
     /**
      * Partial access, where the user picked only some media, also counts as having media
-     * permissions.
+     * permissions when the required permissions ask for it.
      */
     public static boolean hasMediaPermissions(@NonNull Context context) {
+        String[] requiredPermissions = getRequiredPermissions();
         if (hasPermissions(context, requiredPermissions)) return true;
-        if (hasPermissions(context, Manifest.permission.READ_MEDIA_VISUAL_USER_SELECTED)) return true;
+        if (Arrays.asList(requiredPermissions).contains(Manifest.permission.READ_MEDIA_VISUAL_USER_SELECTED)
+                && hasPermissions(context, Manifest.permission.READ_MEDIA_VISUAL_USER_SELECTED)) return true;
         return false;
     }
 
@@ -236,8 +242,9 @@ public class PermissionsRequestActivity extends AppCompatActivity {
         if (requestCode == 1) {
             String[] permissionsToRequest =
                     getIntent().getStringArrayExtra("permissions");
-            // Partial media selection is accepted as success.
-            if (hasPermissions(this, Manifest.permission.READ_MEDIA_VISUAL_USER_SELECTED)) {
+            // Partial media selection is accepted as success where it was asked for.
+            if (Arrays.asList(permissionsToRequest).contains(Manifest.permission.READ_MEDIA_VISUAL_USER_SELECTED)
+                    && hasPermissions(this, Manifest.permission.READ_MEDIA_VISUAL_USER_SELECTED)) {
                 clearDeniedFlags(permissionsToRequest);
                 setResult(RESULT_OK);
             } else if (hasPermissions(this, permissionsToRequest)) {
@@ -333,7 +340,7 @@ public class PermissionsRequestActivity extends AppCompatActivity {
                 if (anyPermissionDenied(permissionsToRequest)) {
                     if (showRationales) showRationaleDialog(rationaleMessages[0]);
                     else showSettingsDialog(rationaleMessages[1]);
-                } else requestPermissions(permissionsToRequest);
+                } else if (savedInstanceState == null) requestPermissions(permissionsToRequest);
             }
         }
     }

@@ -44,10 +44,17 @@ public class EllipsizingTextView extends TextView {
 
     public EllipsizingTextView(Context context, AttributeSet attrs) {
         super(context, attrs);
+        // The field initializers ran after TextView applied the layout's attributes.
+        maxLines = super.getMaxLines();
+        lineSpacingMultiplier = getLineSpacingMultiplier();
+        lineAdditionalVerticalPadding = getLineSpacingExtra();
     }
 
     public EllipsizingTextView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
+        maxLines = super.getMaxLines();
+        lineSpacingMultiplier = getLineSpacingMultiplier();
+        lineAdditionalVerticalPadding = getLineSpacingExtra();
     }
 
     public void addEllipsizeListener(EllipsizeListener listener) {

@@ -148,9 +148,9 @@ public class ExportFileDialog extends DialogFragment {
         if (!INTERNAL_STORAGE.endsWith("/")) INTERNAL_STORAGE += "/";
         mPref = getActivity().getSharedPreferences(getActivity().getPackageName(), Context.MODE_PRIVATE);
         final Bundle args = getArguments();
-        mTargetDirTag = args.getString(ARG_SAVE_DIR_TAG);
+        mTargetDirTag = args.getString(ARG_SAVE_DIR_TAG, "");
         // The tag gets a "_" so each tag keeps its own saved folder, e.g. "audio" reads
-        // "audio_PREF_DIR_PATH"; an empty tag uses plain "PREF_DIR_PATH".
+        // "audio_PREF_DIR_PATH"; a null or empty tag uses plain "PREF_DIR_PATH".
         if (!TextUtils.isEmpty(mTargetDirTag)) mTargetDirTag += "_";
         String tmp = mPref.getString(mTargetDirTag + PREF_DIR_PATH, "");
         String savedDirPath = args.getString(ARG_SAVE_DIR_PATH);

@@ -119,4 +119,28 @@ public class PermissionsRequestActivityTest {
         assertTrue(activity.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
     }
+
+    @Test
+    public void partialPhotoAccessGrantsOnlyWhatAsksForItAndMediaTypeChoosesThePermissions() {
+        shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_VISUAL_USER_SELECTED);
+        PermissionsRequestActivity activity = open(askIntent());
+        activity.onRequestPermissionsResult(1, new String[]{CAMERA}, new int[]{PackageManager.PERMISSION_DENIED});
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).getResultCode());
+
+        PermissionsRequestActivity.mediaType = 1;
+        try {
+            assertFalse(PermissionsRequestActivity.hasMediaPermissions(app));
+            shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_AUDIO);
+            assertTrue(PermissionsRequestActivity.hasRequiredPermissions(app));
+        } finally {
+            PermissionsRequestActivity.mediaType = 0;
+        }
+    }
+
+    @Test
+    public void aScreenRecreatedWhileThePromptShowsDoesNotAskAgain() {
+        PermissionsRequestActivity activity = Host.startAndRecreate(PermissionsRequestActivity.class, askIntent());
+        assertNull(shadowOf(activity).getLastRequestedPermission());
+        assertFalse(activity.isFinishing());
+    }
 }

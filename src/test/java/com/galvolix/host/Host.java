@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -74,6 +75,17 @@ public final class Host {
                 .asSubclass(Activity.class);
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent);
         return controller.setup().get();
+    }
+
+    /**
+     * Starts the intent's activity, then destroys it and builds it again from its saved state, as
+     * a rotation does; returns the new one.
+     */
+    public static <T extends Activity> T startAndRecreate(Class<T> cls, Intent intent) {
+        ActivityController<T> first = Robolectric.buildActivity(cls, intent).setup();
+        Bundle state = new Bundle();
+        first.saveInstanceState(state).pause().stop().destroy();
+        return Robolectric.buildActivity(cls, intent).setup(state).get();
     }
 
     /**

@@ -8,6 +8,8 @@ import static org.junit.Assert.assertTrue;
 import android.Manifest;
 import android.app.Activity;
 import android.app.DialogFragment;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -21,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
@@ -152,6 +155,7 @@ public class ExportFileDialogTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void aFolderOutsideStorageIsTheFolderOfTheOutFile() {
         File dir = new File(activity.getFilesDir(), "out");
         ExportFileDialog.show(activity.getFragmentManager(), dir.getPath(), "own", "n", "gif", 0,
@@ -164,6 +168,10 @@ public class ExportFileDialogTest {
         Host.idle(100);
         DialogFragment export = shown("ExportFileDialog");
         assertEquals(dir.getAbsolutePath() + "/", text(export, R.id.directory));
+        // The long path does not fit the layout's two lines, so it is cut and ends in "...".
+        TextView shownDir = export.getDialog().findViewById(R.id.directory);
+        shownDir.draw(new Canvas(Bitmap.createBitmap(shownDir.getWidth(), 200, Bitmap.Config.ARGB_8888)));
+        assertTrue(text(export, R.id.directory).endsWith("..."));
         click(export, R.id.done_action);
         assertEquals(new File(dir, "n.gif").getAbsolutePath(), results.get(0).path);
     }

@@ -199,11 +199,11 @@ public class DeleteFileActivity extends AppCompatActivity {
             } else {
                 finish();
             }
-        } else if (requestCode == SHOW_TREE_ACCESS && resultCode == RESULT_OK) {
-            if (data.getData() != null) {
+        } else if (requestCode == SHOW_TREE_ACCESS) {
+            if (resultCode == RESULT_OK && data.getData() != null) {
                 Uri fwUri = data.getData();
                 // Only a volume root that is not primary storage is accepted, such as a path
-                // ending in ":". Any other pick is ignored without finishing.
+                // ending in ":". Any other pick shows the access dialog again.
                 if (fwUri.getPath().endsWith(":") && !fwUri.getPath().contains("primary")) {
                     try {
                         getContentResolver().takePersistableUriPermission(fwUri,
@@ -214,8 +214,9 @@ public class DeleteFileActivity extends AppCompatActivity {
                         // hasTreeWritePermission checks.
                         prefs.edit().putString("delete_file_tree_uri", fwUri.toString()).commit();
                     } catch (SecurityException e) {
-                        // If the grant cannot be persisted, nothing is saved and the activity is
-                        // left open.
+                        // If the grant cannot be persisted, nothing is saved and the access
+                        // dialog is shown again.
+                        if (!isFinishing()) alertDialog.show();
                         return;
                     }
                     if (isTreeWritable(this, fwUri.toString())) {
@@ -223,9 +224,13 @@ public class DeleteFileActivity extends AppCompatActivity {
                             alertDialog.dismiss();
                         }
                         (deleteTask = new DeleteFilesTask()).execute(new Void[0]);
+                        return;
                     }
                 }
             }
+            // Its button dismissed the access dialog, so it comes back: the user picks another
+            // folder or cancels, which finishes.
+            if (alertDialog != null && !isFinishing()) alertDialog.show();
         }
     }
 

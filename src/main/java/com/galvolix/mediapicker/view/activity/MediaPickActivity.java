@@ -167,6 +167,9 @@ public class MediaPickActivity extends MPickToolBarActivity implements MediaFrag
 
             findViewById(R.id.banner_container).setVisibility(View.VISIBLE);
 
+            if (mAdBanner != null) {
+                mAdBanner.destroy();
+            }
             mAdBanner = new AdView(this);
             mAdBanner.setAdSize(AdSize.SMART_BANNER);
             mAdBanner.setAdUnitId(bannerId);
@@ -319,6 +322,17 @@ public class MediaPickActivity extends MPickToolBarActivity implements MediaFrag
 
         private List<T> getList() {
             return mFragmentList;
+        }
+
+        @NonNull
+        @Override
+        @SuppressWarnings("unchecked")
+        public Object instantiateItem(@NonNull ViewGroup container, int position) {
+            // After recreation the pager shows the pages the fragment manager restored, not the
+            // new ones from getItem, so the list keeps the pages really shown.
+            T fragment = (T) super.instantiateItem(container, position);
+            mFragmentList.set(position, fragment);
+            return fragment;
         }
 
         @Override

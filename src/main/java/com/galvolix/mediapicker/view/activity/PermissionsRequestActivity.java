@@ -104,7 +104,9 @@ public class PermissionsRequestActivity extends AppCompatActivity {
                 // send user to settings screen
                 onDeniedPermanently(messages[1]);
             }
-        } else {
+        } else if (savedInstanceState == null) {
+            // A screen recreated while the system prompt shows gets that prompt's result; a
+            // second request would be answered at once as refused.
             makeRequestPermissions(permissions);
         }
     }

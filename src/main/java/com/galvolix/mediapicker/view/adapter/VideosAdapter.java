@@ -175,9 +175,8 @@ public class VideosAdapter extends MediaAdapter<VideosAdapter.ViewHolder> {
     if (rv == null) return;
     mCurrentLayout = layout;
     RecyclerView.LayoutManager manager;
-    // The choice follows the RecyclerView's current manager, not the layout argument. No manager
-    // or a grid gives a linear list; anything else gives the grid.
-    if (rv.getLayoutManager() == null || rv.getLayoutManager() instanceof GridLayoutManager) {
+    // The manager follows the layout argument: 0 gives a linear list and 1 the grid.
+    if (layout == 0) {
       manager = new LinearLayoutManagerWithSmoothScroller(getContext().getApplicationContext());
       // Decorations are built once and reused, and the other kind is removed, so switching back
       // and forth does not pile them up.

@@ -18,6 +18,7 @@ import android.provider.MediaStore;
 import android.view.ViewGroup;
 import android.widget.EditText;
 
+import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
@@ -26,6 +27,7 @@ import com.galvolix.host.Host;
 import com.galvolix.host.MediaStoreHost;
 import com.galvolix.videotogif.activity.ConvertActivity;
 import com.galvolix.mediapicker.R;
+import com.galvolix.mediapicker.view.adapter.VideosAdapter;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -195,6 +197,33 @@ public class MediaPickActivityTest {
         shadowOf(picker).receiveResult(request, shadowOf(asker).getResultCode(), null);
         assertEquals(app.getString(R.string.mpick_storage_permission_not_granted), ShadowToast.getTextOfLatestToast());
         assertTrue(picker.isFinishing());
+    }
+
+    @Test
+    public void afterRecreationTabsReachTheShownPagesAndTheListKeepsItsLayout() throws Exception {
+        addMedia(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, video("a.mp4"), "A", 100);
+        Activity picker = Host.startAndRecreate(MediaPickActivity.class,
+                MediaPickActivity.getMediaPickIntent(app, 0, 0, TARGET, null, "banner"));
+        RecyclerView list = rows(picker, 1);
+        EditText search = picker.findViewById(R.id.ed_search);
+        search.setText("a");
+        tab(picker, 1);
+        assertEquals("", search.getText().toString());
+
+        // Asking again for the list that is shown keeps the list.
+        ((VideosAdapter) list.getAdapter()).changeLayout(list, 0);
+        assertFalse(list.getLayoutManager() instanceof GridLayoutManager);
+    }
+
+    @Test
+    public void theStorageScreenRecreatedWhileThePromptShowsDoesNotAskAgain() {
+        shadowOf(app).denyPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        Intent ask = new Intent(app, com.galvolix.mediapicker.view.activity.PermissionsRequestActivity.class)
+                .putExtra("permissions", com.galvolix.mediapicker.view.activity.PermissionsRequestActivity.PERMISSION_STORAGE_GROUP)
+                .putExtra("messages", new String[]{"Needed", "Settings"});
+        assertNull(shadowOf(Host.startAndRecreate(
+                com.galvolix.mediapicker.view.activity.PermissionsRequestActivity.class, ask)).getLastRequestedPermission());
     }
 
     /** Waits for the loader's background query until the list shows the given number of rows. */
