@@ -51,6 +51,11 @@ public class MySeekBar extends View {
     private void init(Context mContext, AttributeSet attrs) {
         // The touch slop is read before the attribute branch, so every constructor path sets it.
         mScaledTouchSlop = ViewConfiguration.get(mContext).getScaledTouchSlop();
+        // The defaults are theme attributes; the colours they hold in the theme are drawn.
+        TypedArray theme = mContext.obtainStyledAttributes(new int[]{mProgressColor, mBackgroundColor});
+        mProgressColor = theme.getColor(0, 0);
+        mBackgroundColor = theme.getColor(1, 0);
+        theme.recycle();
         if (attrs != null) {
             TypedArray a = mContext.obtainStyledAttributes(attrs, R.styleable.MySeekBar);
             // Each attribute falls back to the current field value when it is absent from the XML.

@@ -405,7 +405,10 @@ public class ConvertReportActivity extends FMCToolBarActivity {
         }
 
         Intent intent = Utils.getPlayIntent(this, outPath);
-        startActivity(intent);
+        try {
+            startActivity(intent);
+        } catch (ActivityNotFoundException ignored) {
+        }
     }
 
     /**

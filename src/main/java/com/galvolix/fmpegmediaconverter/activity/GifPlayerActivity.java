@@ -132,6 +132,11 @@ public class GifPlayerActivity extends FMCToolBarActivity {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
+                    // A screen left during the decode was destroyed without this drawable.
+                    if (isDestroyed()) {
+                        gifDrawable.recycle();
+                        return;
+                    }
                     gifLoaded = true;
                     pbLoading.setVisibility(View.INVISIBLE);
                     controls.setVisibility(View.VISIBLE);

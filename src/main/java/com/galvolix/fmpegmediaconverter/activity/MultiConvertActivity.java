@@ -212,12 +212,11 @@ public class MultiConvertActivity extends FMCToolBarActivity {
             mStartingProgressBar.setVisibility(View.INVISIBLE);
             mMultiProgressContent.setVisibility(View.INVISIBLE);
             adjustTopViewDimens();
-            mMultiBtnTopCancel.setEnabled(false);
-
             if (mAdapter.getCount() > 0) {
                 updateOverallProgress(null);
 
             }
+            mMultiBtnTopCancel.setEnabled(false);
 
             // Matches this exact message, and only once the service has stopped. Such a batch gets
             // no report; the screen is left instead.
@@ -618,6 +617,9 @@ public class MultiConvertActivity extends FMCToolBarActivity {
         if (!TextUtils.isEmpty(adId) && Utils.isNetworkAvailable(this)) {
             // Set only when a banner is created; the report activity receives it and may get null.
             adBannerUnitId = adId;
+            if (mAdBanner != null) {
+                mAdBanner.destroy();
+            }
             mAdBanner = new AdView(this);
             mAdBanner.setAdSize(AdSize.MEDIUM_RECTANGLE);
             mAdBanner.setAdUnitId(adId);

@@ -151,6 +151,7 @@ public class FmpegMgr {
                 while ((read = isf.read(data)) != -1) {
                     sha1.update(data, 0, read);
                 }
+                isf.close();
                 final byte[] hashBytes = sha1.digest();
                 Formatter formatter = new Formatter();
 
@@ -426,9 +427,9 @@ public class FmpegMgr {
         try {
             long nowt = System.currentTimeMillis();
             FMCLogger.i("Shell::", "Wait for shellObserver: " + nowt);
-            // Waits for the reader for at most 200 ms, so processComplete can run before the last
-            // lines reach shellOut.
-            shellObserver.join(200);
+            // Waits until the reader has passed every line to shellOut, so processComplete and
+            // getInfo see the whole output.
+            shellObserver.join();
             FMCLogger.i("Shell::", "shellObserver is Dead: " + System.currentTimeMillis() + ":" + (nowt + 200));
         } catch (InterruptedException e) {
             FMCLogger.i("Shell::", "Failed Wait for shellObserver");

@@ -702,6 +702,7 @@ public class MultiConvertService extends Service {
             Utils.notifySystem(this, sCurrentProcess.outPath);
             FFmpegProcess process = FFmpegProcess.obtain(sCurrentProcess);
             process.status = FFmpegProcess.Status.SUCCESS;
+            sFinishedProcesses.add(process);
             Message msg = Message.obtain();
             msg.obj = process;
             msg.what = MSG_UI_ON_FINISH_PROCESS;
@@ -1071,7 +1072,15 @@ public class MultiConvertService extends Service {
                     onCancelFFmpegProcess(process);
                 }
 
+                boolean processRunning = sCurrentProcess != null
+                        && sCurrentProcess.status == FFmpegProcess.Status.RUNNING;
                 cancelCurrentProcess();
+                // cancelCurrentProcess ends the run only for a running process. Between processes
+                // the start and finish messages removed above would have ended it.
+                if (!processRunning && !mUiHandler.hasMessages(MSG_UI_END)) {
+                    playBeep();
+                    mUiHandler.sendEmptyMessageDelayed(MSG_UI_END, 200);
+                }
             } else if (!sIsRunning) {
                 unlockCPU();
                 checkForegroundHandler.removeCallbacks(checkForeground);

@@ -267,9 +267,9 @@ public class Utils {
         ZipOutputStream out = null;
         int progress = 0, totalSize = 0;
         int i = 0;
+        BufferedInputStream[] bufferedInputStreamList = new BufferedInputStream[files.length];
         try {
             final int BUFFER = 2048;
-            BufferedInputStream[] bufferedInputStreamList = new BufferedInputStream[files.length];
             // Unique (case-insensitive) entry names
             List<String> names = new ArrayList<>();
             for (int j = 0; j < files.length; j++) {
@@ -333,6 +333,9 @@ public class Utils {
                 e.printStackTrace();
                 Log.i("ProgressError3", e.getMessage());
             }
+            for (BufferedInputStream inputStream : bufferedInputStreamList) {
+                closeQuietly(inputStream);
+            }
         }
         // Success means every entry was started and the bytes copied equal the total measured up
         // front.
@@ -350,12 +353,13 @@ public class Utils {
     public static boolean unzip(String zipFile) {
 
         String path = zipFile.substring(0, (zipFile.lastIndexOf("/") + 1)), fileName = zipFile.replace(path, "").trim();
+        ZipInputStream zin = null;
         try {
             final int BUFFER = 2048;
 
             ZipEntry entry;
             long size = new File(zipFile).length();
-            ZipInputStream zin = new ZipInputStream(new BufferedInputStream(new FileInputStream(zipFile)));
+            zin = new ZipInputStream(new BufferedInputStream(new FileInputStream(zipFile)));
             String outDIR = path + fileName.substring(0, fileName.lastIndexOf(".")) + "/";
             File file = new File(outDIR);
             file.mkdirs();
@@ -376,19 +380,24 @@ public class Utils {
                     continue;
                 }
 
+                // Archives often list no entry for the folders their files lie in.
+                new File(outDIR + name).getParentFile().mkdirs();
                 FileOutputStream out = new FileOutputStream(outDIR + name);
                 byte bufferByte[] = new byte[BUFFER];
-                while (true) {
-                    int read = zin.read(bufferByte);
-                    if (read == -1) {
-                        break;
+                try {
+                    while (true) {
+                        int read = zin.read(bufferByte);
+                        if (read == -1) {
+                            break;
+                        }
+                        out.write(bufferByte, 0, read);
+                        extractedSize += read;
+                        int percentage = (int) (((double) extractedSize / (double) size) * 100);
+                        Log.i("PRogress", extractedSize + ", " + size + ", " + percentage);
                     }
-                    out.write(bufferByte, 0, read);
-                    extractedSize += read;
-                    int percentage = (int) (((double) extractedSize / (double) size) * 100);
-                    Log.i("PRogress", extractedSize + ", " + size + ", " + percentage);
+                } finally {
+                    out.close();
                 }
-                out.close();
             }
             zin.closeEntry();
             try {
@@ -404,6 +413,8 @@ public class Utils {
         } catch (IOException ex) {
             ex.printStackTrace();
             return false;
+        } finally {
+            closeQuietly(zin);
         }
     }
 

@@ -43,6 +43,8 @@ import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class MultiConvertActivityTest {
@@ -87,6 +89,13 @@ public class MultiConvertActivityTest {
         File video = TestMedia.video(folder.getRoot(), "clip.mp4", false);
         File gif = new File(folder.getRoot(), "out/clip.gif");
         File failed = new File(folder.getRoot(), "missing.gif");
+        List<FFmpegProcess> previous = new ArrayList<>();
+        MultiConvertService.register(new StartWatcher() {
+            @Override
+            public void onStartProcess(FFmpegProcess old, FFmpegProcess current) {
+                if (current.id == 2) previous.add(old);
+            }
+        });
         start(MultiConvertActivity.ProcessBuilder.obtain()
                 .addFfmpegProcess(gifCommand(video.getPath(), gif), gif.getPath(), "clip.gif", 2000)
                 .addFfmpegProcess(gifCommand(new File(folder.getRoot(), "none.mp4").getPath(), failed),
@@ -97,6 +106,9 @@ public class MultiConvertActivityTest {
         byte[] head = Files.readAllBytes(gif.toPath());
         assertEquals("GIF89a", new String(head, 0, 6));
         assertFalse(failed.exists());
+        // The second command started after the first one's success.
+        assertEquals(1, previous.get(0).id);
+        assertEquals(FFmpegProcess.Status.SUCCESS, previous.get(0).status);
 
         // the end notification opens the report; from targetSdk 31 a PendingIntent must say
         // whether it is mutable
@@ -139,9 +151,12 @@ public class MultiConvertActivityTest {
     @Test
     public void cancellingTheRunningCommandStopsItsProcess() throws Exception {
         File gif = new File(folder.getRoot(), "long.gif");
+        File next = new File(folder.getRoot(), "next.gif");
         ServiceController<MultiConvertService> service = start(MultiConvertActivity.ProcessBuilder.obtain()
                 .addFfmpegProcess(gifCommand("testsrc=duration=30:size=160x120:rate=10", gif, "-re", "-f", "lavfi"),
-                        gif.getPath(), "long.gif", 30000));
+                        gif.getPath(), "long.gif", 30000)
+                .addFfmpegProcess(gifCommand("testsrc=duration=30:size=160x120:rate=10", next, "-re", "-f", "lavfi"),
+                        next.getPath(), "next.gif", 30000));
         View cancel = activity.findViewById(R.id.btn_top_cancel);
         TestMedia.await(() -> ffmpegWriting(gif) && cancel.isEnabled()
                 && activity.findViewById(R.id.progress_content).getVisibility() == View.VISIBLE, 20000);
@@ -165,11 +180,36 @@ public class MultiConvertActivityTest {
         cancel.performClick();
         Intent cancelIntent = shadowOf(app).getNextStartedService();
         service.withIntent(cancelIntent).startCommand(0, 2);
+        // Cancel-all before the next command starts, 200 ms after the cancel, also ends the run.
+        service.withIntent(MultiConvertService.getCancelAllIntent(app)).startCommand(0, 3);
         TestMedia.await(() -> !MultiConvertService.isRunning(), 10000);
         TestMedia.await(() -> !ffmpegWriting(gif), 5000);
-        assertFalse(gif.exists());
+        assertFalse(gif.exists() || next.exists());
         assertEquals(200, shadowOf((Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE)).getMilliseconds());
         Host.idle(300); // lets the click guard re-enable clicks for later tests
+    }
+
+    @Test
+    public void openingAResultNoAppCanShowKeepsTheReport() throws Exception {
+        FFmpegProcess frame = FFmpegProcess.create(null, folder.newFile("frame.png").getPath(), 1000, "frame.png");
+        frame.status = FFmpegProcess.Status.SUCCESS;
+        Activity report = Host.start(ConvertReportActivity.getIntent(app, new FFmpegProcess[]{frame}, null));
+        Host.idle(100);
+        shadowOf(app).checkActivities(true);
+        RecyclerView list = report.findViewById(R.id.recycler_view);
+        list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.btn_open).performClick();
+        Host.idle(300); // lets the click guard re-enable clicks for later tests
+        assertFalse(report.isFinishing());
+    }
+
+    /** Hears only the start of each command. */
+    private abstract static class StartWatcher implements MultiConvertService.MultiConvertCallBack {
+        public void onCancelProcess(FFmpegProcess process) {}
+        public void onEnd(Exception exception, List<FFmpegProcess> allProcesses) {}
+        public void onFinishProcess(FFmpegProcess process) {}
+        public void onStart(List<FFmpegProcess> allProcesses) {}
+        public void updateProgress(FFmpegProcess process, int progress) {}
+        public void onNewListAdded(List<FFmpegProcess> newProcesses) {}
     }
 
     private static PendingIntent progressNotification(MultiConvertService service) {

@@ -23,7 +23,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.FileWriter;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 @RunWith(RobolectricTestRunner.class)
 public class FMCUtilsTest {
@@ -100,5 +103,16 @@ public class FMCUtilsTest {
         answer = new ClipItem[0];
         read(TestMedia.video(folder.getRoot(), "clip.mp4", false).getPath());
         assertNull(answer);
+    }
+
+    @Test
+    public void unzipMakesTheFoldersItsEntriesLieIn() throws Exception {
+        File archive = new File(folder.getRoot(), "clips.zip");
+        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(archive))) {
+            zip.putNextEntry(new ZipEntry("gifs/a.gif"));
+            zip.write("GIF89a".getBytes());
+        }
+        assertTrue(Utils.unzip(archive.getPath()));
+        assertEquals(6, new File(folder.getRoot(), "clips/gifs/a.gif").length());
     }
 }
