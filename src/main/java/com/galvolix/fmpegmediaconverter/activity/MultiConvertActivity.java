@@ -308,6 +308,11 @@ public class MultiConvertActivity extends FMCToolBarActivity {
         mAdapter.setCallback(mFFmpegProcessActionListner);
         listView.setAdapter(mAdapter);
 
+        // A screen rebuilt from its saved state, e.g. after a rotation, has already sent its list,
+        // so, as for a relaunch from recents, the batch is not started again.
+        if (savedInstanceState != null) {
+            getIntent().removeExtra("ARG_MULTI_PROCESS_LIST");
+        }
         handleIntent(getIntent());
 
 

@@ -321,7 +321,7 @@ public class DeleteFileActivity extends AppCompatActivity {
                 progressDialog = null;
             }
             // With one path, the result follows its count. With several paths, the toast and
-            // RESULT_OK are given even if some deletions failed.
+            // RESULT_OK are given when at least one was deleted, even if others failed.
             if (paths.length == 1) {
                 if (counts[successCount] == 1) {
                     Toast.makeText(getApplicationContext(), Strings.deletedMessage, Toast.LENGTH_SHORT).show();
@@ -330,9 +330,12 @@ public class DeleteFileActivity extends AppCompatActivity {
                     storeResult(RESULT_CANCELED, getIntent().putExtra(EXTRA_PATHS, paths));
                 }
                 finish();
-            } else {
+            } else if (counts[successCount] > 0) {
                 Toast.makeText(getApplicationContext(), Strings.deletedMessage, Toast.LENGTH_SHORT).show();
                 storeResult(RESULT_OK, getIntent().putExtra(EXTRA_PATHS, paths));
+                finish();
+            } else {
+                storeResult(RESULT_CANCELED, getIntent().putExtra(EXTRA_PATHS, paths));
                 finish();
             }
         }

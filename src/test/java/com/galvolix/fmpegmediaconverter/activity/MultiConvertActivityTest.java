@@ -3,6 +3,7 @@ package com.galvolix.fmpegmediaconverter.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -187,6 +188,17 @@ public class MultiConvertActivityTest {
         assertFalse(gif.exists() || next.exists());
         assertEquals(200, shadowOf((Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE)).getMilliseconds());
         Host.idle(300); // lets the click guard re-enable clicks for later tests
+    }
+
+    @Test
+    public void aScreenRecreatedByARotationDoesNotSendItsCommandsAgain() {
+        File gif = new File(folder.getRoot(), "clip.gif");
+        Intent intent = MultiConvertActivity.getStartIntent(app, null, R.drawable.fmc_ic_processing_28,
+                "banner-unit", "interstitial-unit", MultiConvertActivity.ProcessBuilder.obtain()
+                        .addFfmpegProcess(gifCommand("clip.mp4", gif), gif.getPath(), "clip.gif", 2000));
+        Host.startAndRecreate(MultiConvertActivity.class, intent);
+        assertNotNull(shadowOf(app).getNextStartedService());
+        assertNull(shadowOf(app).getNextStartedService());
     }
 
     @Test
