@@ -118,9 +118,13 @@ public class PermissionsRequestActivity extends AppCompatActivity {
     public static boolean hasMediaPermissions(@NonNull Context context) {
         String[] requiredPermissions = getRequiredPermissions();
         if (hasPermissions(context, requiredPermissions)) return true;
-        if (Arrays.asList(requiredPermissions).contains(Manifest.permission.READ_MEDIA_VISUAL_USER_SELECTED)
-                && hasPermissions(context, Manifest.permission.READ_MEDIA_VISUAL_USER_SELECTED)) return true;
+        if (hasAskedPartialAccess(context, requiredPermissions)) return true;
         return false;
+    }
+
+    private static boolean hasAskedPartialAccess(@NonNull Context context, @NonNull String[] asked) {
+        return Arrays.asList(asked).contains(Manifest.permission.READ_MEDIA_VISUAL_USER_SELECTED)
+                && hasPermissions(context, Manifest.permission.READ_MEDIA_VISUAL_USER_SELECTED);
     }
 
     /**
@@ -243,8 +247,7 @@ public class PermissionsRequestActivity extends AppCompatActivity {
             String[] permissionsToRequest =
                     getIntent().getStringArrayExtra("permissions");
             // Partial media selection is accepted as success where it was asked for.
-            if (Arrays.asList(permissionsToRequest).contains(Manifest.permission.READ_MEDIA_VISUAL_USER_SELECTED)
-                    && hasPermissions(this, Manifest.permission.READ_MEDIA_VISUAL_USER_SELECTED)) {
+            if (hasAskedPartialAccess(this, permissionsToRequest)) {
                 clearDeniedFlags(permissionsToRequest);
                 setResult(RESULT_OK);
             } else if (hasPermissions(this, permissionsToRequest)) {

@@ -43,15 +43,13 @@ public class EllipsizingTextView extends TextView {
     }
 
     public EllipsizingTextView(Context context, AttributeSet attrs) {
-        super(context, attrs);
-        // The field initializers ran after TextView applied the layout's attributes.
-        maxLines = super.getMaxLines();
-        lineSpacingMultiplier = getLineSpacingMultiplier();
-        lineAdditionalVerticalPadding = getLineSpacingExtra();
+        // The default style TextView's own two-argument constructor uses.
+        this(context, attrs, android.R.attr.textViewStyle);
     }
 
     public EllipsizingTextView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
+        // The field initializers ran after TextView applied the layout's attributes.
         maxLines = super.getMaxLines();
         lineSpacingMultiplier = getLineSpacingMultiplier();
         lineAdditionalVerticalPadding = getLineSpacingExtra();

@@ -1072,12 +1072,9 @@ public class MultiConvertService extends Service {
                     onCancelFFmpegProcess(process);
                 }
 
-                boolean processRunning = sCurrentProcess != null
-                        && sCurrentProcess.status == FFmpegProcess.Status.RUNNING;
-                cancelCurrentProcess();
                 // cancelCurrentProcess ends the run only for a running process. Between processes
                 // the start and finish messages removed above would have ended it.
-                if (!processRunning && !mUiHandler.hasMessages(MSG_UI_END)) {
+                if (!cancelCurrentProcess() && !mUiHandler.hasMessages(MSG_UI_END)) {
                     playBeep();
                     mUiHandler.sendEmptyMessageDelayed(MSG_UI_END, 200);
                 }
@@ -1345,15 +1342,16 @@ public class MultiConvertService extends Service {
      * This only acts on a RUNNING current process. Setting CANCEL and nulling sCurrentProcess
      * before destroying ffmpeg makes the shell callbacks drop the output and processComplete of
      * the killed process, because they require a RUNNING current process. destroy() is repeated
-     * until exitValue() stops throwing. The partial output is then deleted.
+     * until exitValue() stops throwing. The partial output is then deleted. Returns whether a
+     * process was cancelled, and so whether the next start or the end is scheduled.
      */
-    private void cancelCurrentProcess() {
+    private boolean cancelCurrentProcess() {
         synchronized (mLock) {
             if (sCurrentProcess == null) {
-                return;
+                return false;
             }
             if (sCurrentProcess.status != FFmpegProcess.Status.RUNNING) {
-                return;
+                return false;
             }
             sCurrentProcess.status = FFmpegProcess.Status.CANCEL;
 
@@ -1387,6 +1385,7 @@ public class MultiConvertService extends Service {
         } else {
             mBackgroundHandler.sendEmptyMessageDelayed(MSG_BACKGROUND_START_NEXT, 200);
         }
+        return true;
     }
 
     private PowerManager.WakeLock wakeLock;

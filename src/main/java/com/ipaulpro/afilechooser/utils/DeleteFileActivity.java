@@ -320,24 +320,15 @@ public class DeleteFileActivity extends AppCompatActivity {
                 progressDialog.dismiss();
                 progressDialog = null;
             }
-            // With one path, the result follows its count. With several paths, the toast and
-            // RESULT_OK are given when at least one was deleted, even if others failed.
-            if (paths.length == 1) {
-                if (counts[successCount] == 1) {
-                    Toast.makeText(getApplicationContext(), Strings.deletedMessage, Toast.LENGTH_SHORT).show();
-                    storeResult(RESULT_OK, getIntent().putExtra(EXTRA_PATHS, paths));
-                } else {
-                    storeResult(RESULT_CANCELED, getIntent().putExtra(EXTRA_PATHS, paths));
-                }
-                finish();
-            } else if (counts[successCount] > 0) {
+            // The toast and RESULT_OK are given when at least one path was deleted, even if others
+            // failed; a single path therefore follows its own count.
+            if (counts[successCount] > 0) {
                 Toast.makeText(getApplicationContext(), Strings.deletedMessage, Toast.LENGTH_SHORT).show();
                 storeResult(RESULT_OK, getIntent().putExtra(EXTRA_PATHS, paths));
-                finish();
             } else {
                 storeResult(RESULT_CANCELED, getIntent().putExtra(EXTRA_PATHS, paths));
-                finish();
             }
+            finish();
         }
 
         @Override
