@@ -158,7 +158,7 @@ public class AVConfigActivity extends AVCToolBarActivity {
         mMediaType = getIntent().getIntExtra("ARG_MEDIA_TYPE",-1);
         // Only 1 (video) and 2 (audio) are accepted. Anything else, including a missing extra read
         // as -1, shows an error and closes the screen.
-        if (mMediaType != 1 && mMediaType != 2){
+        if (mMediaType != MediaConfigHelper.VIDEO_TYPE && mMediaType != MediaConfigHelper.AUDIO_TYPE){
             showToast(getString(R.string.avc_invalid_media_type_format));
             finish();
             return;
@@ -184,7 +184,7 @@ public class AVConfigActivity extends AVCToolBarActivity {
                 Bundle args = new Bundle();
                 // Video fields are forwarded only for video media. The audio format and bitrate
                 // mode are forwarded for both types.
-                if (mMediaType == 1) {
+                if (mMediaType == MediaConfigHelper.VIDEO_TYPE) {
                     args.putString("ARG_VIDEO_FORMAT",mVideoFormat.getText().toString());
                     args.putString("ARG_VIDEO_CODEC",mVideoCodec.getText().toString());
                     // Maps the displayed quality back to a Quality constant by its upper-cased
@@ -207,10 +207,7 @@ public class AVConfigActivity extends AVCToolBarActivity {
 
                 // Forwarded unchanged, and true when the caller never set it.
                 args.putBoolean(ARG_FORMAT_EDITABLE,getIntent().getBooleanExtra(ARG_FORMAT_EDITABLE,true));
-                // The literal 100 must stay equal to EDIT_SETTINGS_REQUEST_CODE, or
-                // onActivityResult passes the edited result to the superclass instead of applying
-                // it.
-                AVUpdateConfigActivity.config(AVConfigActivity.this,mMediaType,args,100);
+                AVUpdateConfigActivity.config(AVConfigActivity.this,mMediaType,args,EDIT_SETTINGS_REQUEST_CODE);
             }
         });
 
@@ -228,7 +225,7 @@ public class AVConfigActivity extends AVCToolBarActivity {
 
         // The video path validates video and then audio in one call. The audio path hides the
         // video section and always shows the audio section as checked.
-        if (mMediaType == 1) {
+        if (mMediaType == MediaConfigHelper.VIDEO_TYPE) {
             setTitle(getString(R.string.avc_video_settings));
             validateVideoConfigs(getIntent().getExtras());
         } else {
@@ -317,7 +314,7 @@ public class AVConfigActivity extends AVCToolBarActivity {
         // For video, the audio format must be one the chosen video format and codec accept, and an
         // unsupported one is replaced by the first supported entry. When the list is empty, only
         // "m4a" is rewritten, to "aac".
-        if (mMediaType == 1) {
+        if (mMediaType == MediaConfigHelper.VIDEO_TYPE) {
             //Fall back to an audio format supported by the video format and codec
             String videoCodec = mVideoCodec.getText().toString();
 
@@ -579,7 +576,7 @@ public class AVConfigActivity extends AVCToolBarActivity {
                 findViewById(R.id.done_action).setVisibility(View.VISIBLE);
                 findViewById(R.id.done_divider).setVisibility(View.VISIBLE);
                 Bundle videoConfigs = parseJson(json);
-                if (mMediaType == 1){
+                if (mMediaType == MediaConfigHelper.VIDEO_TYPE){
                     validateVideoConfigs(videoConfigs);
 
                 } else {
@@ -722,9 +719,9 @@ public class AVConfigActivity extends AVCToolBarActivity {
     private void handleOkPress(){
         JSONObject rootJson = new JSONObject();
         try{
-        rootJson.put("is_video",mMediaType == 1);
+        rootJson.put("is_video",mMediaType == MediaConfigHelper.VIDEO_TYPE);
 
-            if (mMediaType == 1) {
+            if (mMediaType == MediaConfigHelper.VIDEO_TYPE) {
                 // The JSON carries the ffmpeg codec string from the helper, while format stays the
                 // displayed name.
                 String videoFormat = mVideoFormat.getText().toString(),
@@ -759,7 +756,7 @@ public class AVConfigActivity extends AVCToolBarActivity {
             }
             // Audio is written for audio media, or for video whose audio box is checked. Otherwise
             // audio_info is left out and has_audio is false.
-            if (mMediaType == 2 || (mMediaType == 1 && mAudioCheck.isChecked())) {
+            if (mMediaType == MediaConfigHelper.AUDIO_TYPE || (mMediaType == MediaConfigHelper.VIDEO_TYPE && mAudioCheck.isChecked())) {
                 String audioFormat = mAudioCodec.getText().toString(),
                         audioCodec = MediaConfigHelper.AudioSettings.getFfmpegCodecStr(audioFormat),
                         sampleRate = mAudioSampleRate.getText().toString().split(" ")[0],

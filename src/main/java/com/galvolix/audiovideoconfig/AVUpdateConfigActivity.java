@@ -123,7 +123,7 @@ public class AVUpdateConfigActivity extends AVCToolBarActivity {
         findViewById(R.id.edit_divider).setVisibility(View.GONE);
         // Type 1 is video. Any other value is laid out as audio, but handleOkPress writes
         // audio_info only for type 2.
-        if (mMediaType == 1) {
+        if (mMediaType == MediaConfigHelper.VIDEO_TYPE) {
             setTitle(getString(R.string.avc_edit_video_settings_title));
             mAudioSettings.setVisibility(getIntent().getBooleanExtra("ARG_VIDEO_HAS_AUDIO", true) ? View.VISIBLE : View.GONE);
             initVideoSettings();
@@ -143,8 +143,8 @@ public class AVUpdateConfigActivity extends AVCToolBarActivity {
     private void handleOkPress() {
         JSONObject json = new JSONObject();
         try {
-            json.put("is_video", mMediaType == 1);
-            if (mMediaType == 1) {
+            json.put("is_video", mMediaType == MediaConfigHelper.VIDEO_TYPE);
+            if (mMediaType == MediaConfigHelper.VIDEO_TYPE) {
                 String format = (String) mVideoFormatSpinner.getSelectedItem();
                 String videoCodec = MediaConfigHelper.VideoSettings.getFfmpegCodecStr((String) mVideoCodecSpinner.getSelectedItem());
                 boolean hasAudio = mAudioCheck.isChecked();
@@ -166,7 +166,7 @@ public class AVUpdateConfigActivity extends AVCToolBarActivity {
                     // This is the same 1–30 range the frame-rate watcher enforces. An empty or
                     // unparsable field ends up here, shows the hint and leaves the screen open
                     // without a result.
-                    if (floatFrameRate < 1.0F || floatFrameRate > 30.0F) {
+                    if (floatFrameRate < MediaConfigHelper.MIN_VIDEO_FRAME_RATE || floatFrameRate > MediaConfigHelper.MAX_VIDEO_FRAME_RATE) {
                         String str = getString(R.string.avc_frame_rate_hint,
                             MediaConfigHelper.MIN_FRAME_RATE_FORMATTED,
                             MediaConfigHelper.MAX_FRAME_RATE_FORMATTED);
@@ -200,8 +200,8 @@ public class AVUpdateConfigActivity extends AVCToolBarActivity {
             }
             // Audio info is written for media type 2, or for video only while the audio box is
             // checked.
-            if (mMediaType == 2
-                || (mMediaType == 1 && mAudioCheck.isChecked())) {
+            if (mMediaType == MediaConfigHelper.AUDIO_TYPE
+                || (mMediaType == MediaConfigHelper.VIDEO_TYPE && mAudioCheck.isChecked())) {
                 String format = (String) mAudioFormatSpinner.getSelectedItem();
                 boolean isLossless = MediaConfigHelper.AudioSettings.isLooslessAudioFormat(format);
                 String audioCodec = MediaConfigHelper.AudioSettings.getFfmpegCodecStr(format);
@@ -299,7 +299,7 @@ public class AVUpdateConfigActivity extends AVCToolBarActivity {
                 mAudioSettings.setVisibility(isChecked ? View.VISIBLE : View.GONE);
             }
         });
-        if (mMediaType == 1) {
+        if (mMediaType == MediaConfigHelper.VIDEO_TYPE) {
             mAudioCheck.setChecked(getIntent().getBooleanExtra("ARG_VIDEO_HAS_AUDIO", true));
             final boolean isAudioLocked = getIntent().getBooleanExtra("ARG_AUDIO_IN_VIDEO_IS_LOCKED", false);
             if (mCanHasAudio && !isAudioLocked) {
@@ -336,7 +336,7 @@ public class AVUpdateConfigActivity extends AVCToolBarActivity {
         });
         // When the format is not editable, a read-only label replaces the spinner.
         // onAudioFormatChanged keeps that label's text in sync.
-        if (mMediaType == 2 && !mFormatEditable) {
+        if (mMediaType == MediaConfigHelper.AUDIO_TYPE && !mFormatEditable) {
             mAudioFormatSpinner.setVisibility(View.GONE);
             mAudioFormat.setVisibility(View.VISIBLE);
         } else {
@@ -397,7 +397,7 @@ public class AVUpdateConfigActivity extends AVCToolBarActivity {
         List<String> formats = MediaConfigHelper.AudioSettings.getAudioFormats();
         // For video, the offered audio formats are limited to those the selected video format and
         // codec support.
-        if (mMediaType == 1) {
+        if (mMediaType == MediaConfigHelper.VIDEO_TYPE) {
             String videoFormat = (String) mVideoFormatSpinner.getSelectedItem();
             String videoCodec = (String) mVideoCodecSpinner.getSelectedItem();
             formats = MediaConfigHelper.VideoSettings.getSupportedAudioFormats(videoFormat, videoCodec);
@@ -515,7 +515,7 @@ public class AVUpdateConfigActivity extends AVCToolBarActivity {
                     float floatFrameRate = Float.parseFloat(frameRate);
                     // Out-of-range or unparsable input is replaced with the maximum. That setText
                     // runs this watcher again with the new text.
-                    if (floatFrameRate < 1.0F || floatFrameRate > 30.0F) {
+                    if (floatFrameRate < MediaConfigHelper.MIN_VIDEO_FRAME_RATE || floatFrameRate > MediaConfigHelper.MAX_VIDEO_FRAME_RATE) {
                         mVideoFrameRateEdit.setText(MediaConfigHelper.MAX_FRAME_RATE_FORMATTED);
                     }
                 } catch (NumberFormatException ignore) {
@@ -563,7 +563,7 @@ public class AVUpdateConfigActivity extends AVCToolBarActivity {
 
             }
         });
-        if (mMediaType == 1 && !mFormatEditable) {
+        if (mMediaType == MediaConfigHelper.VIDEO_TYPE && !mFormatEditable) {
             mVideoFormatSpinner.setVisibility(View.GONE);
             mVideoFormat.setVisibility(View.VISIBLE);
         } else {
