@@ -510,15 +510,15 @@ public class AVConfigActivity extends AVCToolBarActivity {
      * made only through the edit screen.
      */
     private void initAudioViews(){
-        mAudioSettings = (LinearLayout) findViewById(R.id.audio_settings);
+        mAudioSettings = findViewById(R.id.audio_settings);
 
-        mAudioCheck = (CheckBox) findViewById(R.id.audio_check);
-        mAudioCodec = (TextView) findViewById(R.id.txt_audio_codec_value);
-        mAudioBitrateMode = (TextView) findViewById(R.id.txt_audio_bitrate_mode_value);
-        mAudioBitrate = (TextView) findViewById(R.id.txt_audio_bitrate_value);
-        mAudioBitDepth = (TextView) findViewById(R.id.txt_audio_bit_depth_value);
-        mAudioSampleRate = (TextView) findViewById(R.id.txt_audio_sample_rate_value);
-        mAudioChannels = (TextView) findViewById(R.id.txt_audio_channels_value);
+        mAudioCheck = findViewById(R.id.audio_check);
+        mAudioCodec = findViewById(R.id.txt_audio_codec_value);
+        mAudioBitrateMode = findViewById(R.id.txt_audio_bitrate_mode_value);
+        mAudioBitrate = findViewById(R.id.txt_audio_bitrate_value);
+        mAudioBitDepth = findViewById(R.id.txt_audio_bit_depth_value);
+        mAudioSampleRate = findViewById(R.id.txt_audio_sample_rate_value);
+        mAudioChannels = findViewById(R.id.txt_audio_channels_value);
 
         mAudioCodec.setVisibility(View.VISIBLE);
         mAudioBitrateMode.setVisibility(View.VISIBLE);
@@ -537,13 +537,13 @@ public class AVConfigActivity extends AVCToolBarActivity {
         mAudioCheck.setClickable(false);
     }
     private void initVideoViews(){
-        mVideoCheck = (CheckBox) findViewById(R.id.video_check);
-        mVideoFormat= (TextView) findViewById(R.id.txt_video_format_value);
-        mVideoCodec = (TextView) findViewById(R.id.txt_video_codec_value);
-        mVideoFrameSize = (TextView) findViewById(R.id.txt_frame_size_value);
-        mVideoQuality = (TextView) findViewById(R.id.txt_video_quality_value);
-        mVideoFrameRate = (TextView) findViewById(R.id.txt_video_frame_rate_value);
-        mVideoRotation = (TextView) findViewById(R.id.txt_video_rotation_value);
+        mVideoCheck = findViewById(R.id.video_check);
+        mVideoFormat= findViewById(R.id.txt_video_format_value);
+        mVideoCodec = findViewById(R.id.txt_video_codec_value);
+        mVideoFrameSize = findViewById(R.id.txt_frame_size_value);
+        mVideoQuality = findViewById(R.id.txt_video_quality_value);
+        mVideoFrameRate = findViewById(R.id.txt_video_frame_rate_value);
+        mVideoRotation = findViewById(R.id.txt_video_rotation_value);
 
         mVideoFormat.setVisibility(View.VISIBLE);
         mVideoCodec.setVisibility(View.VISIBLE);
@@ -675,7 +675,7 @@ public class AVConfigActivity extends AVCToolBarActivity {
                         if ("N/A".equalsIgnoreCase(bitrate)){
                             bitrate = mMainConfigs.getString("ARG_AUDIO_QUALITY");
                         }
-                        config.putString("ARG_AUDIO_QUALITY", String.valueOf(MediaConfigHelper.getValidAudioBitrate(audioFormat, bitrate,"vbr").split(" ")[0]));
+                        config.putString("ARG_AUDIO_QUALITY", MediaConfigHelper.getValidAudioBitrate(audioFormat, bitrate,"vbr").split(" ")[0]);
                     }
 
                 }
