@@ -265,7 +265,7 @@ public class AVConfigActivity extends AVCToolBarActivity {
             configs = new Bundle();
         }
         String audioFormat = configs.getString("ARG_AUDIO_FORMAT"),
-                codecType = configs.getString("ARG_BITRATE_MODE"),
+                bitrateMode = configs.getString("ARG_BITRATE_MODE"),
                 bitrate = configs.getString("ARG_BITRATE"),
                 bitDepth = configs.getString("ARG_AUDIO_BIT_DEPTH"),
                 sampleRate= configs.getString("ARG_AUDIO_SAMPLE_RATE"),
@@ -278,8 +278,8 @@ public class AVConfigActivity extends AVCToolBarActivity {
         if (audioFormat == null){
             audioFormat = "";
         }
-        if (codecType == null){
-            codecType = "";
+        if (bitrateMode == null){
+            bitrateMode = "";
         }
         if (bitrate == null){
             bitrate = "";
@@ -300,7 +300,7 @@ public class AVConfigActivity extends AVCToolBarActivity {
 
 
         audioFormat = audioFormat.toLowerCase().trim();
-        codecType = codecType.toLowerCase().trim();
+        bitrateMode = bitrateMode.toLowerCase().trim();
         bitrate = bitrate.toLowerCase().trim();
         sampleRate = sampleRate.toLowerCase().trim();
         channels = channels.toLowerCase().trim();
@@ -337,8 +337,8 @@ public class AVConfigActivity extends AVCToolBarActivity {
         if (isLooslessAudioFormat){
             bitDepth = MediaConfigHelper.getValidAudioBitDepth(audioFormat,bitDepth);
         } else {
-            codecType = MediaConfigHelper.getValidAudioBitrateMode(audioFormat,codecType);
-            if (codecType.equalsIgnoreCase("cbr")){
+            bitrateMode = MediaConfigHelper.getValidAudioBitrateMode(audioFormat,bitrateMode);
+            if (bitrateMode.equalsIgnoreCase("cbr")){
                 ((TextView) findViewById(R.id.audio_bitrate_txt)).setText(getString(R.string.avc_audio_bitrate));
                 bitrate = MediaConfigHelper.getValidAudioBitrate(audioFormat,bitrate,"cbr");
                 audioQuality = "";
@@ -361,7 +361,7 @@ public class AVConfigActivity extends AVCToolBarActivity {
             findViewById(R.id.bit_depth_container).setVisibility(View.VISIBLE);
             findViewById(R.id.lossy_bitrate_settings).setVisibility(View.GONE);
         } else {
-            mAudioBitrateMode.setText(codecType.toUpperCase());
+            mAudioBitrateMode.setText(bitrateMode.toUpperCase());
             // Shows the quality when the bitrate was cleared for VBR.
             mAudioBitrate.setText((TextUtils.isEmpty(bitrate))?audioQuality:bitrate);
 
@@ -375,8 +375,8 @@ public class AVConfigActivity extends AVCToolBarActivity {
         if (isLooslessAudioFormat){
             mMainConfigs.putString("ARG_AUDIO_BIT_DEPTH",bitDepth.split(" ")[0]);
         } else {
-            mMainConfigs.putString("ARG_BITRATE_MODE",codecType);
-            if ("cbr".equalsIgnoreCase(codecType)){
+            mMainConfigs.putString("ARG_BITRATE_MODE",bitrateMode);
+            if ("cbr".equalsIgnoreCase(bitrateMode)){
                 mMainConfigs.putString("ARG_BITRATE",bitrate.split(" ")[0]);
             } else {
                 mMainConfigs.putString("ARG_AUDIO_QUALITY",audioQuality.split(" ")[0]);
@@ -575,12 +575,12 @@ public class AVConfigActivity extends AVCToolBarActivity {
                 // edited can only be cancelled.
                 findViewById(R.id.done_action).setVisibility(View.VISIBLE);
                 findViewById(R.id.done_divider).setVisibility(View.VISIBLE);
-                Bundle videoConfigs = parseJson(json);
+                Bundle editedConfigs = parseJson(json);
                 if (mMediaType == MediaConfigHelper.VIDEO_TYPE){
-                    validateVideoConfigs(videoConfigs);
+                    validateVideoConfigs(editedConfigs);
 
                 } else {
-                    validateAudioConfigs(videoConfigs);
+                    validateAudioConfigs(editedConfigs);
                 }
 
 
@@ -604,10 +604,10 @@ public class AVConfigActivity extends AVCToolBarActivity {
 
         try {
             JSONObject rootJson = new JSONObject(json);
-            boolean isMixableStreamSettingjson = rootJson.getBoolean("is_video");
+            boolean isVideo = rootJson.getBoolean("is_video");
             // Defaults to true so an audio-only result (is_video false) always reads audio_info.
             boolean has_audio=true;
-            if (isMixableStreamSettingjson){
+            if (isVideo){
                 JSONObject videoJson = rootJson.getJSONObject("video_info");
                 config.putString("ARG_VIDEO_FORMAT",videoJson.getString("format"));
                 String videoCodec=videoJson.getString("codec");
