@@ -36,11 +36,11 @@ public class CodecSupport {
      * A pixel count above a class is rounded to the next higher class
      * unless it is at most 1.5 times the pixel count of that class.
      */
-    public static int videoClass(Point screenSize) {
-        if (screenSize == null)
+    public static int videoClass(Point frameSize) {
+        if (frameSize == null)
             return CLASS_UNKNOWN;
 
-        int resolution = screenSize.x * screenSize.y;
+        int resolution = frameSize.x * frameSize.y;
         if (resolution <= 0)
             return CLASS_UNKNOWN;
 
@@ -62,7 +62,7 @@ public class CodecSupport {
         }
 
         // Resolutions below 480x270 still count as CLASS_270, not CLASS_UNKNOWN.
-        return 0;
+        return CLASS_270;
     }
 
     /**
@@ -79,13 +79,12 @@ public class CodecSupport {
     /**
      * Returns true if the video class is 4K or higher, or if the device supports H.264.
      */
-    public static boolean shouldUseH264(Context context, Point screenSize) {
+    public static boolean shouldUseH264(Context context, Point frameSize) {
         boolean useH264 = true;
 
-        boolean canUseTextureView = videoClass(screenSize) >= CLASS_4K;
-        if (!canUseTextureView) {
-            boolean googleBeta = isDeviceSupportH264(context);
-            useH264 = googleBeta;
+        boolean is4KOrAbove = videoClass(frameSize) >= CLASS_4K;
+        if (!is4KOrAbove) {
+            useH264 = isDeviceSupportH264(context);
         }
 
         return useH264;
