@@ -192,10 +192,10 @@ public class MediaConfigHelper {
         settings.put(ARG_ORIGINAL_VIDEO_FRAME_SIZE, fSizeValue);
 
         // Frame Rate
-        fSizeValue = getValidVideoFrameRate(fps);
-        fSizeValue = fSizeValue.split(" ")[0].trim();
-        settings.put(ARG_VIDEO_FRAME_RATE, fSizeValue);
-        settings.put(ARG_ORIGINAL_VIDEO_FRAME_RATE, fSizeValue);
+        String fpsValue = getValidVideoFrameRate(fps);
+        fpsValue = fpsValue.split(" ")[0].trim();
+        settings.put(ARG_VIDEO_FRAME_RATE, fpsValue);
+        settings.put(ARG_ORIGINAL_VIDEO_FRAME_RATE, fpsValue);
 
         // Set rotation value
         settings.put(ARG_VIDEO_ROTATION, String.valueOf(0));
@@ -919,9 +919,9 @@ public class MediaConfigHelper {
             videoOptions.put("-b:v", "0"); // without bitrate
         } else if (MediaConfigHelper.VideoSettings.MP4_FORMAT.equalsIgnoreCase(format)) {
             // decide on h.264 or mpeg4
-            boolean mpeg4Support = CodecSupport.shouldUseH264(context, frameSize);
+            boolean useH264 = CodecSupport.shouldUseH264(context, frameSize);
 
-            if(mpeg4Support) {
+            if(useH264) {
                 videoOptions.put("-vcodec", "h264");
                 String crf = "35"; // LOW quality, MEDIUM = 25, HIGH = 15
                 if(cvQuality == Quality.HIGH)
@@ -1147,16 +1147,16 @@ public class MediaConfigHelper {
                 Point rFrameSize = new Point();
                 // Only the standard height strings reach this parse; the H.263 labels returned
                 // above would not parse as integers.
-                int f = Integer.parseInt(frame), pF;
+                int shortSide = Integer.parseInt(frame), longSide;
                 // Float truncation: 1080 × 1.7777778 is just over 1920 and gives 1920, while 480
                 // gives 853.
-                pF = (int) (f * 1.7777778f); // 16/9
+                longSide = (int) (shortSide * 1.7777778f); // 16/9
                 if (orientation == ORIENTATION.PORTRAIT) {
-                    rFrameSize.x = f;
-                    rFrameSize.y = pF;
+                    rFrameSize.x = shortSide;
+                    rFrameSize.y = longSide;
                 } else {
-                    rFrameSize.x = pF;
-                    rFrameSize.y = f;
+                    rFrameSize.x = longSide;
+                    rFrameSize.y = shortSide;
                 }
 
                 if (H264_CODEC.equalsIgnoreCase(codec)) {
