@@ -436,9 +436,8 @@ public class MediaConfigHelper {
 
         int width = -1;
         int height = -1;
-        String value = tSize;
-        if(value != null) {
-            String[] split = value.split("x");
+        if(tSize != null) {
+            String[] split = tSize.split("x");
             if(split.length == 2){
                 try {
                     width = Integer.parseInt(split[0]);
@@ -787,8 +786,7 @@ public class MediaConfigHelper {
                         String.format(Locale.US, "%s fps", fps); // FPS has fractions
             }
         } catch (@NonNull NumberFormatException e) {
-            value = MAX_FRAME_RATE_FORMATTED;
-            validFps = value + " fps";
+            validFps = MAX_FRAME_RATE_FORMATTED + " fps";
         }
 
         return validFps;
