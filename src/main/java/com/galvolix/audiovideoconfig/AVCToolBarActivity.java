@@ -38,9 +38,9 @@ public class AVCToolBarActivity extends AppCompatActivity {
 
     @Override
     public final boolean onCreateOptionsMenu(final Menu menu) {
-        final boolean onCreateOpMenu = onCreateOpMenu(menu);
+        final boolean result = onCreateOpMenu(menu);
         mOptionsMenu = menu;
-        return onCreateOpMenu;
+        return result;
     }
 
     public boolean onCreateOpMenu(final Menu menu) {

@@ -167,17 +167,17 @@ public class AVUpdateConfigActivity extends AVCToolBarActivity {
                     // unparsable field ends up here, shows the hint and leaves the screen open
                     // without a result.
                     if (floatFrameRate < MediaConfigHelper.MIN_VIDEO_FRAME_RATE || floatFrameRate > MediaConfigHelper.MAX_VIDEO_FRAME_RATE) {
-                        String str = getString(R.string.avc_frame_rate_hint,
+                        String hint = getString(R.string.avc_frame_rate_hint,
                             MediaConfigHelper.MIN_FRAME_RATE_FORMATTED,
                             MediaConfigHelper.MAX_FRAME_RATE_FORMATTED);
-                        showToast(str);
+                        showToast(hint);
                         return;
                     }
                 } catch (NumberFormatException ignore) {
-                    String str = getString(R.string.avc_frame_rate_hint,
+                    String hint = getString(R.string.avc_frame_rate_hint,
                         MediaConfigHelper.MIN_FRAME_RATE_FORMATTED,
                         MediaConfigHelper.MAX_FRAME_RATE_FORMATTED);
-                    showToast(str);
+                    showToast(hint);
                     return;
                 }
                 String rotation = (String) mVideoRotationSpinner.getSelectedItem();
