@@ -148,7 +148,7 @@ public class BrowseFragment extends MediaFragment {
     @Override
     public void returnResult(String... paths) {
         // Check if file type is invalid
-        if (mMediaType == 1 && FileUtils.getFileType(paths[0]) != 2
+        if (mMediaType == 1 && FileUtils.getFileType(paths[0]) != FileUtils.TYPE_AUDIO
                 && !TextUtils.isEmpty(FileUtils.getExtension(paths[0]))) {
             AlertDialog alertDialog = new AlertDialog.Builder(getActivity(), android.R.style.Theme_DeviceDefault_Light_Dialog_NoActionBar_MinWidth)
                     .setTitle(getString(R.string.mpick_note))
