@@ -26,6 +26,7 @@ import com.bumptech.glide.signature.StringSignature;
 import com.galvolix.mediapicker.R;
 import com.galvolix.mediapicker.util.LinearLayoutManagerWithSmoothScroller;
 import com.galvolix.mediapicker.util.Utils;
+import com.galvolix.mediapicker.view.fragment.MediaFragment;
 import com.galvolix.mediapicker.view.widget.GridSpacingItemDecoration;
 
 import java.io.File;
@@ -35,7 +36,7 @@ import java.util.Map;
 public class VideosAdapter extends MediaAdapter<VideosAdapter.ViewHolder> {
 
   // -1 = not set, 0 = list, 1 = grid
-  private int mCurrentLayout = -1;
+  private int mCurrentLayout = MediaFragment.INVALID_LAYOUT;
   private DividerItemDecoration mDividerDecor;
   private GridSpacingItemDecoration mGridSpacingDecor;
   /**
@@ -153,7 +154,7 @@ public class VideosAdapter extends MediaAdapter<VideosAdapter.ViewHolder> {
   @Override
   public ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
     // Only 1 gives the grid item; -1 (not set) and 0 both inflate the list item.
-    View listItem = LayoutInflater.from(viewGroup.getContext()).inflate(mCurrentLayout == 1 ? R.layout.mpick_grid_video_item : R.layout.mpick_video_item, viewGroup, false);
+    View listItem = LayoutInflater.from(viewGroup.getContext()).inflate(mCurrentLayout == MediaFragment.GRID_LAYOUT ? R.layout.mpick_grid_video_item : R.layout.mpick_video_item, viewGroup, false);
     ViewHolder viewHolder = new ViewHolder(listItem);
     listItem.setTag(viewHolder);
     return viewHolder;
@@ -163,20 +164,20 @@ public class VideosAdapter extends MediaAdapter<VideosAdapter.ViewHolder> {
     if (rv == null) return;
     // Not set (-1) or grid switches to the list; only the list switches to the grid. The first
     // toggle therefore always gives the list.
-    if (mCurrentLayout != -1 && mCurrentLayout != 1) {
-      changeLayout(rv, 1);
+    if (mCurrentLayout != MediaFragment.INVALID_LAYOUT && mCurrentLayout != MediaFragment.GRID_LAYOUT) {
+      changeLayout(rv, MediaFragment.GRID_LAYOUT);
     } else {
-      changeLayout(rv, 0);
+      changeLayout(rv, MediaFragment.LIST_LAYOUT);
     }
   }
 
   public void changeLayout(RecyclerView rv, int layout) {
-    if (layout != 0 && layout != 1) return;
+    if (layout != MediaFragment.LIST_LAYOUT && layout != MediaFragment.GRID_LAYOUT) return;
     if (rv == null) return;
     mCurrentLayout = layout;
     RecyclerView.LayoutManager manager;
     // The manager follows the layout argument: 0 gives a linear list and 1 the grid.
-    if (layout == 0) {
+    if (layout == MediaFragment.LIST_LAYOUT) {
       manager = new LinearLayoutManagerWithSmoothScroller(getContext().getApplicationContext());
       // Decorations are built once and reused, and the other kind is removed, so switching back
       // and forth does not pile them up.

@@ -389,7 +389,7 @@ public class VideosFragment extends MediaFragment {
 
         // Applies layout type 0 at creation; this succeeds because the new adapter is not loading
         // yet.
-        changeListLayout(0);
+        changeListLayout(LIST_LAYOUT);
 
         mFastScroller.setOnHandleTouchListener (new View.OnTouchListener(){
             @Override
