@@ -375,16 +375,16 @@ public class MediaPickActivity extends MPickToolBarActivity implements MediaFrag
             intent.putExtra(ARG_RETURN_DATA, true);
             startActivity(intent);
         } else {
-            Intent stationIntent = new Intent();
+            Intent resultIntent = new Intent();
             if (!getIntent().getBooleanExtra(ARG_MULTI_SELECT, false))  {
                 Uri uri = Uri.parse(paths[0]);
-                stationIntent.setData(uri);
+                resultIntent.setData(uri);
             } else {
-                stationIntent.putStringArrayListExtra("data", new ArrayList<>(Arrays.asList(paths)));
+                resultIntent.putStringArrayListExtra("data", new ArrayList<>(Arrays.asList(paths)));
             }
 
             // Without a target, the pick goes back to the caller and the picker closes.
-            setResult(RESULT_OK, stationIntent);
+            setResult(RESULT_OK, resultIntent);
             finish();
         }
     }

@@ -67,9 +67,9 @@ public class AudioAdapter extends MediaAdapter<AudioAdapter.ViewHolder> {
     @Override
     public ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
         View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.mpick_audio_item, parent, false);
-        ViewHolder o = new ViewHolder(v);
-        v.setTag(o);
-        return o;
+        ViewHolder viewHolder = new ViewHolder(v);
+        v.setTag(viewHolder);
+        return viewHolder;
     }
 
     @Override

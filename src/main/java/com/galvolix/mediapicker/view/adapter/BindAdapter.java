@@ -88,8 +88,8 @@ public abstract class BindAdapter<T> extends BaseAdapter {
         if (mItems == null) return false;
         Iterator<T> iterator = mItems.iterator();
         while (iterator.hasNext()) {
-            T obj = iterator.next();
-            if (obj == item) {
+            T current = iterator.next();
+            if (current == item) {
                 iterator.remove();
                 notifyDataSetChanged();
                 return true;
