@@ -152,11 +152,11 @@ public class ExportFileDialog extends DialogFragment {
         // The tag gets a "_" so each tag keeps its own saved folder, e.g. "audio" reads
         // "audio_PREF_DIR_PATH"; a null or empty tag uses plain "PREF_DIR_PATH".
         if (!TextUtils.isEmpty(mTargetDirTag)) mTargetDirTag += "_";
-        String tmp = mPref.getString(mTargetDirTag + PREF_DIR_PATH, "");
+        String prefDirPath = mPref.getString(mTargetDirTag + PREF_DIR_PATH, "");
         String savedDirPath = args.getString(ARG_SAVE_DIR_PATH);
         // Folder priority: last saved for this tag, then the argument, then the storage root.
-        if (isValidDirPath(tmp)) {
-            mTargetDir = new File(tmp).getAbsolutePath();
+        if (isValidDirPath(prefDirPath)) {
+            mTargetDir = new File(prefDirPath).getAbsolutePath();
         } else if (savedDirPath != null && isValidDirPath(savedDirPath)) {
             mTargetDir = new File(savedDirPath).getAbsolutePath();
         } else {
