@@ -116,9 +116,9 @@ public class DeleteFileActivity extends AppCompatActivity {
             while (true) {
                 // Tries TMPFILE0, TMPFILE1, and so on until a name is free in the tree, so the
                 // probe never overwrites or deletes an existing file.
-                String random = "TMPFILE" + i;
-                if (document.findFile(random) == null) {
-                    DocumentFile testFile = document.createFile("text/plain", random);
+                String testName = "TMPFILE" + i;
+                if (document.findFile(testName) == null) {
+                    DocumentFile testFile = document.createFile("text/plain", testName);
                     if (testFile == null) return false;
                     OutputStream out = context.getContentResolver().openOutputStream(testFile.getUri());
                     if (out != null) {
@@ -145,8 +145,7 @@ public class DeleteFileActivity extends AppCompatActivity {
 
     private static String getSavedTreeUri(Context context) {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-        String uri = prefs.getString("delete_file_tree_uri", null);
-        return uri;
+        return prefs.getString("delete_file_tree_uri", null);
     }
 
     private boolean isTaskRunning() {
@@ -201,25 +200,25 @@ public class DeleteFileActivity extends AppCompatActivity {
             }
         } else if (requestCode == SHOW_TREE_ACCESS) {
             if (resultCode == RESULT_OK && data.getData() != null) {
-                Uri fwUri = data.getData();
+                Uri treeUri = data.getData();
                 // Only a volume root that is not primary storage is accepted, such as a path
                 // ending in ":". Any other pick shows the access dialog again.
-                if (fwUri.getPath().endsWith(":") && !fwUri.getPath().contains("primary")) {
+                if (treeUri.getPath().endsWith(":") && !treeUri.getPath().contains("primary")) {
                     try {
-                        getContentResolver().takePersistableUriPermission(fwUri,
+                        getContentResolver().takePersistableUriPermission(treeUri,
                                 Intent.FLAG_GRANT_READ_URI_PERMISSION
                                         | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
                         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
                         // commit() writes synchronously, so the saved URI is in place for later
                         // hasTreeWritePermission checks.
-                        prefs.edit().putString("delete_file_tree_uri", fwUri.toString()).commit();
+                        prefs.edit().putString("delete_file_tree_uri", treeUri.toString()).commit();
                     } catch (SecurityException e) {
                         // If the grant cannot be persisted, nothing is saved and the access
                         // dialog is shown again.
                         if (!isFinishing()) alertDialog.show();
                         return;
                     }
-                    if (isTreeWritable(this, fwUri.toString())) {
+                    if (isTreeWritable(this, treeUri.toString())) {
                         if (alertDialog != null) {
                             alertDialog.dismiss();
                         }
