@@ -112,7 +112,7 @@ public class ConvertActivity extends ToolBarActivity {
     }
 
     /**
-     * SPECIFIC ends in buildCommand3, which reads the palette file. DEFAULT ends in buildCommand,
+     * SPECIFIC ends in buildPaletteFileCommand, which reads the palette file. DEFAULT ends in buildCommand,
      * which uses ffmpeg's own palette.
      */
     private GifPaletteSource gifPaletteSource = GifPaletteSource.SPECIFIC;
@@ -217,7 +217,7 @@ public class ConvertActivity extends ToolBarActivity {
                 // what 1 with a String path means the palette is ready. 3 means it was canceled.
                 // Anything else is an error, and no conversion starts in either case.
                 if (msg.what == 1 && msg.obj instanceof String) {
-                    // Must be set before startConvert, because buildCommand3 reads it.
+                    // Must be set before startConvert, because buildPaletteFileCommand reads it.
                     mPalette = new File((String) msg.obj);
 
                     startConvert(outFile);
@@ -312,7 +312,7 @@ public class ConvertActivity extends ToolBarActivity {
 
     private void startConvert(OutFile outFile) {
         // Only the SPECIFIC command needs mPalette, which convert has already filled in.
-        Command command = gifPaletteSource == GifPaletteSource.DEFAULT? buildCommand(outFile): buildCommand3(outFile);
+        Command command = gifPaletteSource == GifPaletteSource.DEFAULT? buildCommand(outFile): buildPaletteFileCommand(outFile);
 
         String outPath = outFile.path;
 
@@ -333,7 +333,7 @@ public class ConvertActivity extends ToolBarActivity {
     }
 
     // Uses the palette prepared beforehand as the second input
-    private Command buildCommand3(OutFile outFile) {
+    private Command buildPaletteFileCommand(OutFile outFile) {
         // -ss and -t sit before the first -i, so they seek and limit only the video input; input 1
         // is the palette. With 15 fps at 480 landscape the graph is
         // "[0:v]fps=15,scale=-2:480:flags=lanczos[v];[v][1:v]paletteuse=dither=bayer:bayer_scale=3".
@@ -365,7 +365,7 @@ public class ConvertActivity extends ToolBarActivity {
     }
 
     // Generates the palette and applies it in a single pass
-    private Command buildCommand2(OutFile outFile) {
+    private Command buildSplitPaletteCommand(OutFile outFile) {
         // split feeds the same frames to palettegen and paletteuse. Both branches get identical
         // fps and scale, so the palette matches the frames it is applied to.
         String landscape = "-2:" + FRAME_DIMENS[mSelectedFrameSize];
