@@ -345,11 +345,11 @@ public class ConvertActivity extends ToolBarActivity {
         String inputFilterSource = "[0:v]" + "fps=" + fps + "," + scale + ":flags=lanczos[v]";
         String mergeSource = inputFilterSource + ";[v][1:v]paletteuse=dither=bayer:bayer_scale=3";
 
-        Command command = new Command.Builder()
+        return new Command.Builder()
                 .addOption("-y")
                 .addCommand("-threads", "" + Runtime.getRuntime().availableProcessors())
                 .addCommand("-ss", Utils.formatTime("HH:mm:ss.SSS", mVideoView.getStartPosition()))
-                .addCommand("-t", "" + ((double) mVideoView.getTrimDuration() / 1000d))
+                .addCommand("-t", "" + (mVideoView.getTrimDuration() / 1000d))
                 .addCommand("-i", mVideo.getFilePath())
                 .addCommand("-i", mPalette.getAbsolutePath())
                 .addCommand("-filter_complex", mergeSource)
@@ -361,7 +361,6 @@ public class ConvertActivity extends ToolBarActivity {
                 .addCommand("-loop", "0")
                 .addValue(outFile.path)
                 .build();
-        return command;
     }
 
     // Generates the palette and applies it in a single pass
@@ -376,11 +375,11 @@ public class ConvertActivity extends ToolBarActivity {
         String filterComplex = "[0:v]split[v1][v2];[v1]fifo," + sourceFilter + ",palettegen=stats_mode=full[p];[v2]fifo,"
                 + sourceFilter + "[v];[v][p]paletteuse=dither=bayer:bayer_scale=3";
 
-        Command command = new Command.Builder()
+        return new Command.Builder()
                 .addOption("-y")
                 .addCommand("-threads", "" + Runtime.getRuntime().availableProcessors())
                 .addCommand("-ss", Utils.formatTime("HH:mm:ss.SSS", mVideoView.getStartPosition()))
-                .addCommand("-t", "" + ((double) mVideoView.getTrimDuration() / 1000d))
+                .addCommand("-t", "" + (mVideoView.getTrimDuration() / 1000d))
                 .addCommand("-i", mVideo.getFilePath())
                 .addCommand("-filter_complex", filterComplex)
                 .addCommand("-q:v", mSelectedQuality == HIGH ? "4" : mSelectedQuality == MEDIUM ? "10" : "16")
@@ -390,7 +389,6 @@ public class ConvertActivity extends ToolBarActivity {
                 .addCommand("-strict", "experimental")
                 .addValue(outFile.path)
                 .build();
-        return command;
     }
 
     /**
@@ -404,7 +402,7 @@ public class ConvertActivity extends ToolBarActivity {
         String fps = FRAME_RATE[mSelectedFrameRate] + "";
         String sourceFilter = "fps=" + fps + "," + scale + ":flags=lanczos";
 
-        Command command = new Command.Builder()
+        return new Command.Builder()
                 .addOption("-y")
                 .addCommand("-threads", "" + Runtime.getRuntime().availableProcessors())
                 .addCommand("-ss", Utils.formatTime("HH:mm:ss.SSS", mVideoView.getStartPosition()))
@@ -412,14 +410,13 @@ public class ConvertActivity extends ToolBarActivity {
                 .addOption("-an")
                 .addCommand("-filter:v", sourceFilter)
                 .addCommand("-q:v", mSelectedQuality == HIGH ? "4" : mSelectedQuality == MEDIUM ? "10" : "16")
-                .addCommand("-t", "" + ((double) mVideoView.getTrimDuration() / 1000d))
+                .addCommand("-t", "" + (mVideoView.getTrimDuration() / 1000d))
                 .addCommand("-metadata", "title=" + file.title)
                 .addCommand("-metadata", "artist=" + file.artist)
                 .addCommand("-metadata", "album=" + file.album)
                 .addCommand("-strict", "experimental")
                 .addValue(file.path)
                 .build();
-        return command;
     }
 
     private void pauseVideo() {

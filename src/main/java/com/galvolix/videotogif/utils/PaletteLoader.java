@@ -84,7 +84,7 @@ public class PaletteLoader {
         Command command = new Command.Builder()
                 .addOption("-y")
                 .addCommand("-ss", Utils.formatTime("HH:mm:ss.SSS", mStartMilli))
-                .addCommand("-t", "" + ((double) mDurationMilli / 1000d))
+                .addCommand("-t", "" + (mDurationMilli / 1000d))
                 .addCommand("-i", mPath)
                 .addCommand("-vf", "scale=" + mScale + ":flags=lanczos,palettegen=stats_mode=diff")
                 .addValue(palette.getAbsolutePath())
