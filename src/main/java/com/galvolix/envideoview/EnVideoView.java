@@ -514,7 +514,7 @@ public class EnVideoView extends FrameLayout {
      */
     private void init() {
         View view = LayoutInflater.from(getContext()).inflate(R.layout.envv_enhvideoview, this);
-        mPlayEditBtns = (LinearLayout) view.findViewById(R.id.envv_play_edit);
+        mPlayEditBtns = view.findViewById(R.id.envv_play_edit);
         mPlayView = view.findViewById(R.id.envv_icon_video_play);
         mBtnTrim = view.findViewById(R.id.envv_icon_video_trim);
         mSeekBarContainer = view.findViewById(R.id.envv_seekbar_container);

@@ -65,7 +65,7 @@ public class VidTrimmer extends VidTrimToolBarActivity {
     static final String ARG_BTN_TRIM_TEXT = "ARG_BTN_TRIM_TEXT";
     static final String ARG_TRIM_TITLE = "ARG_TRIM_TITLE";
 
-    private static final String TAG = com.galvolix.videotrimmer.VidTrimmer.class.getSimpleName();
+    private static final String TAG = VidTrimmer.class.getSimpleName();
     private static final int SHOW_PROGRESS = 2;
 
     private static final long SEEK_DURATION = 300L;
@@ -151,7 +151,7 @@ public class VidTrimmer extends VidTrimToolBarActivity {
         if (TextUtils.isEmpty(path))
             throw new IllegalArgumentException(TAG + ": path = null");
 
-        Intent intent = new Intent(activity, com.galvolix.videotrimmer.VidTrimmer.class);
+        Intent intent = new Intent(activity, VidTrimmer.class);
         intent.putExtra(ARG_VIDEO_PATH, path);
         intent.putExtra(ARG_VIDEO_TOTAL_DURATION, totalDuration);
         intent.putExtra(ARG_VIDEO_MIN_DURATION, minAllowedDuration);
@@ -715,7 +715,7 @@ public class VidTrimmer extends VidTrimToolBarActivity {
 
                 mEndPosition = (int) (mTotalDuration * (mRangeSeekBarView.getThumbs().get(1).getVal() / 100f));
                 if (mEndPosition - mStartPosition>mMaxDuration) {
-                    mStartPosition = (int) (mEndPosition - mMaxDuration);
+                    mStartPosition = mEndPosition - mMaxDuration;
                 }
 
                 break;
@@ -725,7 +725,7 @@ public class VidTrimmer extends VidTrimToolBarActivity {
 
                 mStartPosition =  (int) (mTotalDuration * (mRangeSeekBarView.getThumbs().get(0).getVal() / 100f));
                 if (mEndPosition - mStartPosition>mMaxDuration) {
-                    mEndPosition = (int) (mStartPosition + mMaxDuration);
+                    mEndPosition = mStartPosition + mMaxDuration;
                 }
 
                 break;
@@ -736,7 +736,7 @@ public class VidTrimmer extends VidTrimToolBarActivity {
         switch (index) {
             case 0: {
                 if(mVideoView!=null) {
-                    mVideoView.seekTo((int)mStartPosition);
+                    mVideoView.seekTo(mStartPosition);
                 }
                 setProgressBarPosition(mStartPosition);
                 mResetSeekBar = false;
@@ -744,7 +744,7 @@ public class VidTrimmer extends VidTrimToolBarActivity {
             }
             case 1: {
                 if(mVideoView!=null) {
-                    mVideoView.seekTo((int)mEndPosition);
+                    mVideoView.seekTo(mEndPosition);
                 }
                 setProgressBarPosition(mEndPosition);
                 mResetSeekBar = true;
@@ -768,10 +768,10 @@ public class VidTrimmer extends VidTrimToolBarActivity {
         mStartPosition = (int) (mTotalDuration * (leftValue / 100f));
         mEndPosition = (int) (mTotalDuration * (rightValue / 100f));
         if (mEndPosition - mStartPosition > mMaxDuration) {
-            mEndPosition = (int) (mStartPosition + mMaxDuration);
+            mEndPosition = mStartPosition + mMaxDuration;
         }
         if(mVideoView!=null) {
-            mVideoView.seekTo((int)mStartPosition);
+            mVideoView.seekTo(mStartPosition);
             setProgressBarPosition(mStartPosition);
             mResetSeekBar = false;
         }
@@ -823,8 +823,7 @@ public class VidTrimmer extends VidTrimToolBarActivity {
      * range. With a range of 10000 to 25000 and a position of 12500, the text reads "00:02 -
      * 00:15".
      */
-    private void setProgressBarPosition(int position) {
-        int currentPosition = position;
+    private void setProgressBarPosition(int currentPosition) {
         int temp = currentPosition - mStartPosition;
         int temp2 = mEndPosition-mStartPosition;
         if(temp<0) {

@@ -78,8 +78,8 @@ public class VidTrimmerOld extends VidTrimToolBarActivity
 
     private void onRangeChanged(RangeSeekBar.Thumb thumb)
     {
-        mStartPosition = Integer.parseInt(String.valueOf(mRangeSeekBar.getSelectedMinValue()));
-        mEndPosition = Integer.parseInt(String.valueOf(mRangeSeekBar.getSelectedMaxValue()));
+        mStartPosition = mRangeSeekBar.getSelectedMinValue();
+        mEndPosition = mRangeSeekBar.getSelectedMaxValue();
         // Caps the span by moving the end, e.g. start 1000, end 9000 and max 5000 give end 6000.
         if (mEndPosition - mStartPosition > mMaxDuration)
         {
@@ -601,7 +601,7 @@ public class VidTrimmerOld extends VidTrimToolBarActivity
                 endPosition = mTotalDuration;
             }
 
-            if (endPosition - startPosition > (int) (mMaxDuration))
+            if (endPosition - startPosition > mMaxDuration)
             {
                 if ((startPosition + mMaxDuration) <= mTotalDuration)
                 {
@@ -647,7 +647,7 @@ public class VidTrimmerOld extends VidTrimToolBarActivity
         // E.g. start 4000 with progress 1200 seeks to 5200.
         if (fromUser)
         {
-            mVideoView.seekTo((int) (mStartPosition + seekBar.getProgress()));
+            mVideoView.seekTo(mStartPosition + seekBar.getProgress());
             showSelectedDuration();
         }
     }

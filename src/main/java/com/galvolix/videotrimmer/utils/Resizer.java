@@ -29,7 +29,7 @@ public class Resizer {
         dev_dpi  = context.getResources().getDisplayMetrics().densityDpi;
         // For example, a 560 dpi device gives 420/560 = 0.75, so every scaled size shrinks by a
         // quarter.
-        ScaleDPI = (double)init_dpi/(double)dev_dpi;
+        ScaleDPI = init_dpi/dev_dpi;
         isPortrait = (context.getResources().getConfiguration().orientation ==
                 Configuration.ORIENTATION_PORTRAIT);
         // The fields are doubles, so a 720-wide screen gives 720/1080 ≈ 0.667, not 0.
