@@ -132,9 +132,9 @@ public class AppPromoAdDialog extends AlertDialog implements DefaultLifecycleObs
     private static String extractVideoId(String videoUrl) {
         final String pattern = "(?<=v=|v\\/|vi=|vi\\/|youtu.be\\/)[a-zA-Z0-9_-]{11}";
 
-        final Matcher compiledPattern = Pattern.compile(pattern).matcher(videoUrl);
-        if (compiledPattern.find()) {
-            return compiledPattern.group(0);
+        final Matcher matcher = Pattern.compile(pattern).matcher(videoUrl);
+        if (matcher.find()) {
+            return matcher.group(0);
         }
 
         return null;

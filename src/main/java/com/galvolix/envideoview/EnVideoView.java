@@ -111,9 +111,9 @@ public class EnVideoView extends FrameLayout {
     /**
      * A null listener hides the trim button.
      */
-    public void setOnTrimClickListener(View.OnClickListener mListener) {
-        mBtnTrim.setOnClickListener(mListener);
-        mBtnTrim.setVisibility(mListener == null ? GONE : VISIBLE);
+    public void setOnTrimClickListener(View.OnClickListener listener) {
+        mBtnTrim.setOnClickListener(listener);
+        mBtnTrim.setVisibility(listener == null ? GONE : VISIBLE);
     }
 
     public void onTrim() {
@@ -440,12 +440,12 @@ public class EnVideoView extends FrameLayout {
      * A non-positive duration is ignored. A window longer than the video is replaced by the full
      * range; setPositions corrects other bad windows.
      */
-    public void init(int videoTotalDuration, int pos1, int pos2) {
+    public void init(int videoTotalDuration, int startPosition, int endPosition) {
         if(videoTotalDuration <= 0) return;
 
-        if(pos2 - pos1 > videoTotalDuration) {
-            pos1 = 0;
-            pos2 = videoTotalDuration;
+        if(endPosition - startPosition > videoTotalDuration) {
+            startPosition = 0;
+            endPosition = videoTotalDuration;
         }
 
         MIN_START_POSITION = 0;
@@ -454,7 +454,7 @@ public class EnVideoView extends FrameLayout {
 
         mInitiated = true;
 
-        setPositions(pos1, pos2);
+        setPositions(startPosition, endPosition);
     }
 
     public int getTotalDuration() {
@@ -585,10 +585,10 @@ public class EnVideoView extends FrameLayout {
         mVideoView.setOnErrorListener(new MediaPlayer.OnErrorListener() {
             @Override
             public boolean onError(MediaPlayer mp, int what, int extra) {
-                for(MediaPlayer.OnErrorListener mListener : mErrorListener){
-                    if(mListener == null) continue;
+                for(MediaPlayer.OnErrorListener listener : mErrorListener){
+                    if(listener == null) continue;
 
-                    mListener.onError(mp, what, extra);
+                    listener.onError(mp, what, extra);
                 }
                 // Returning true marks the error handled, so VideoView shows no default error
                 // dialog.
@@ -605,10 +605,10 @@ public class EnVideoView extends FrameLayout {
                 if(mPrepared) return;
 
                 mPrepared = true;
-                for(MediaPlayer.OnPreparedListener mListener : mPrepareListener){
-                    if(mListener == null) continue;
+                for(MediaPlayer.OnPreparedListener listener : mPrepareListener){
+                    if(listener == null) continue;
 
-                    mListener.onPrepared(mp);
+                    listener.onPrepared(mp);
                 }
             }
         });
@@ -655,9 +655,9 @@ public class EnVideoView extends FrameLayout {
                     dialog.show();
                 }
             }catch (Exception e){
-                Toast mToast = Toast.makeText(context.getApplicationContext(), R.string.envv_cannot_play_video, Toast.LENGTH_SHORT);
-                mToast.setGravity(Gravity.CENTER,0,0);
-                mToast.show();
+                Toast toast = Toast.makeText(context.getApplicationContext(), R.string.envv_cannot_play_video, Toast.LENGTH_SHORT);
+                toast.setGravity(Gravity.CENTER,0,0);
+                toast.show();
             }
             return;
         }
@@ -669,16 +669,16 @@ public class EnVideoView extends FrameLayout {
         }
     }
 
-    public void addOnPrepareListener(MediaPlayer.OnPreparedListener mListener){
+    public void addOnPrepareListener(MediaPlayer.OnPreparedListener listener){
         // Null and duplicate listeners are ignored.
-        if(mListener != null && !mPrepareListener.contains(mListener)) {
-            mPrepareListener.add(mListener);
+        if(listener != null && !mPrepareListener.contains(listener)) {
+            mPrepareListener.add(listener);
         }
     }
 
-    public void addOnErrorListener(MediaPlayer.OnErrorListener mListener){
-        if(mListener != null && !mErrorListener.contains(mListener)) {
-            mErrorListener.add(mListener);
+    public void addOnErrorListener(MediaPlayer.OnErrorListener listener){
+        if(listener != null && !mErrorListener.contains(listener)) {
+            mErrorListener.add(listener);
         }
     }
 
@@ -749,7 +749,7 @@ public class EnVideoView extends FrameLayout {
      */
     private MediaPlayer.OnErrorListener mOnErrorListener = new MediaPlayer.OnErrorListener() {
         @Override
-        public boolean onError(MediaPlayer mediaPlayer, int i, int i1) {
+        public boolean onError(MediaPlayer mediaPlayer, int what, int extra) {
             if(mVideoView != null) mVideoView.setVisibility(INVISIBLE);
             mVideoView = null;
             mMessageHandler.removeMessages(SHOW_PROGRESS);

@@ -793,7 +793,7 @@ public class VidTrimmer extends VidTrimToolBarActivity {
         }
         onCancelClicked();
         // Cancels pending background and UI tasks and stops the timeline's frame loading.
-        destroy_2();
+        cancelBackgroundTasks();
     }
 
     private void onVideoCompleted() {
@@ -824,19 +824,19 @@ public class VidTrimmer extends VidTrimToolBarActivity {
      * 00:15".
      */
     private void setProgressBarPosition(int currentPosition) {
-        int temp = currentPosition - mStartPosition;
-        int temp2 = mEndPosition-mStartPosition;
-        if(temp<0) {
-            temp = 0;
+        int elapsed = currentPosition - mStartPosition;
+        int rangeLength = mEndPosition-mStartPosition;
+        if(elapsed<0) {
+            elapsed = 0;
         }
         if (mTotalDuration > 0) {
             if(currentPosition>=mStartPosition && currentPosition<=mEndPosition)
                 mHolderTopView.setProgress(currentPosition);
-            mPlayTime.setText(String.format(Locale.US, "%s - %s",  stringForTime(temp), stringForTime(temp2)));
+            mPlayTime.setText(String.format(Locale.US, "%s - %s",  stringForTime(elapsed), stringForTime(rangeLength)));
         }
     }
 
-    private void destroy_2() {
+    private void cancelBackgroundTasks() {
         BackgroundExecutor.cancelAll("", true);
         UiThreadExecutor.cancelAll("");
         mTimeLineView.cancel();
@@ -901,7 +901,7 @@ public class VidTrimmer extends VidTrimToolBarActivity {
                 mErrorDialog = alertDialogBuild.create();
                 mErrorDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                     @Override
-                    public void onDismiss(DialogInterface arg0) {
+                    public void onDismiss(DialogInterface dialog) {
                         if (finish) VidTrimmer.this.finish();
                     }
                 });

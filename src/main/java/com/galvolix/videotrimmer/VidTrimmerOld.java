@@ -196,16 +196,16 @@ public class VidTrimmerOld extends VidTrimToolBarActivity
      */
     private void showSelectedDuration()
     {
-        int mMinCurrentPlayerDuration = mPlaySeekBar.getProgress();
-        if (mMinCurrentPlayerDuration > mMaxDuration)
+        int playedDuration = mPlaySeekBar.getProgress();
+        if (playedDuration > mMaxDuration)
         {
-            mMinCurrentPlayerDuration = mMaxDuration;
+            playedDuration = mMaxDuration;
         }
         if (mEndPosition - mStartPosition > mMaxDuration)
         {
             mEndPosition = mStartPosition + mMaxDuration;
         }
-        mStartCutTime.setText(formatTime(mVideoPath == null ? 0 : mMinCurrentPlayerDuration));
+        mStartCutTime.setText(formatTime(mVideoPath == null ? 0 : playedDuration));
         mEndCutTime.setText(formatTime(mVideoPath == null ? 0 : (mEndPosition - mStartPosition)));
     }
 
@@ -409,8 +409,8 @@ public class VidTrimmerOld extends VidTrimToolBarActivity
 
     private void handleIntent()
     {
-        Intent dataExtras = getIntent();
-        mDataExtras = dataExtras.getExtras();
+        Intent intent = getIntent();
+        mDataExtras = intent.getExtras();
         // The path extra is required; without it the screen closes before any playback is set up.
         if (mDataExtras == null || !mDataExtras.containsKey("ARG_VIDEO_PATH"))
         {

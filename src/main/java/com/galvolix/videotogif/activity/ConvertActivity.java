@@ -538,7 +538,7 @@ public class ConvertActivity extends ToolBarActivity {
         });
         mVideoView.addOnErrorListener(new MediaPlayer.OnErrorListener() {
             @Override
-            public boolean onError(MediaPlayer mediaPlayer, int i, int i1) {
+            public boolean onError(MediaPlayer mediaPlayer, int what, int extra) {
                 mPreparingVidoeDialog.dismiss();
 
                 // On a playback error the trimmer opens regardless of mInit.

@@ -19,7 +19,7 @@ public interface OnRangeSeekBarListener {
     /**
      * Carries two values for when both positions change together.
      */
-    public void onSeekBoth(RangeSeekBarView rangeSeekBarView, int index, float value, float value2);
+    public void onSeekBoth(RangeSeekBarView rangeSeekBarView, int index, float leftValue, float rightValue);
 
-    public void onStopSeekBoth(RangeSeekBarView rangeSeekBarView, float value, float value2);
+    public void onStopSeekBoth(RangeSeekBarView rangeSeekBarView, float leftValue, float rightValue);
 }

@@ -44,7 +44,7 @@ public class Resizer {
         Point p = new Point();
         try {
             d.getSize(p);
-        } catch (NoSuchMethodError e2) {
+        } catch (NoSuchMethodError e) {
             p.x = d.getWidth();
             p.y = d.getHeight();
         }
