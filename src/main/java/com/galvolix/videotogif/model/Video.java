@@ -79,8 +79,7 @@ public class Video implements Parcelable {
         if (source == null) return null;
         Video video = new Video();
         video.setFilePath(source.path);
-        String nameStr = Utils.retrieveMediaTitle(context, source.path);
-        video.setName(nameStr);
+        video.setName(Utils.retrieveMediaTitle(context, source.path));
         video.setDuration(source.durationInMilli);
         video.setAudioBitrate(source.audioBitrate);
         video.setAudioCodec(source.audioCodec);
