@@ -45,7 +45,7 @@ public class FmpegMgr {
     private static final String         FFMPEG_NATIVE_FILE_NAME         = "libffmpeg.so";
     private static final int            INSTALL_NATIVE_MAX_RETRY        = 5;
     private static final String         TAG                             = "FmpegMgr";
-    private static final String         PREF_KEF_FFMPEG_PATH            = "NATIVE_PATH";
+    private static final String         PREF_KEY_FFMPEG_PATH            = "NATIVE_PATH";
 
     private static FmpegMgr             sInstance;
     private static final List<String>   ABI                             = Arrays.asList(ARMV7, ARM64);
@@ -86,7 +86,7 @@ public class FmpegMgr {
      */
     public static boolean isInstalled(Context context) {
         final SharedPreferences mPref = context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE);
-        final String mPath = mPref.getString(PREF_KEF_FFMPEG_PATH, "");
+        final String mPath = mPref.getString(PREF_KEY_FFMPEG_PATH, "");
         final String mChksum = getSha1Checksum(mPath);
         return getTargetNativeChksum(getCpuArch()).equalsIgnoreCase(mChksum);
     }
@@ -351,7 +351,7 @@ public class FmpegMgr {
     private String installBinaryIfRequired(Context context) {
         final SharedPreferences.Editor editor = mPref.edit();
 
-        String sourcePath = mPref.getString(PREF_KEF_FFMPEG_PATH, "");
+        String sourcePath = mPref.getString(PREF_KEY_FFMPEG_PATH, "");
         File binFile        = null;
         binFile             = getFFmpegSOFile(context);
         if (binFile == null && sourcePath.endsWith(FFMPEG_NATIVE_FILE_NAME)) {
@@ -364,7 +364,7 @@ public class FmpegMgr {
         } catch (InterruptedException|IOException ignored) {}
         // commit() writes synchronously, so runFmpegCommand, which reads the preference rather
         // than mFfmpegBin, sees the new path right away.
-        editor.putString(PREF_KEF_FFMPEG_PATH, binFile.getAbsolutePath()).commit();
+        editor.putString(PREF_KEY_FFMPEG_PATH, binFile.getAbsolutePath()).commit();
         return binFile.getAbsolutePath();
     }
 
@@ -395,15 +395,15 @@ public class FmpegMgr {
      */
     private int execProcess(List<String> cmds, ShellCallback sc) throws Throwable {
         if (cmds == null || cmds.isEmpty()) throw new IllegalArgumentException("cmds list is empty");
-        String[] taskKiller     = new String[cmds.size()];
+        String[] args           = new String[cmds.size()];
         StringBuilder cmdBuilder = new StringBuilder();
         for (int i = 0; i < cmds.size(); i++) {
             // The "%s" format turns a null element into the text "null" instead of failing.
-            taskKiller[i]       = String.format(Locale.US, "%s", cmds.get(i));
-            cmdBuilder.append(taskKiller[i]).append(' ');
+            args[i]             = String.format(Locale.US, "%s", cmds.get(i));
+            cmdBuilder.append(args[i]).append(' ');
         }
         final String cmd        = cmdBuilder.toString().toUpperCase(Locale.ENGLISH);
-        final ProcessBuilder processBuilder = new ProcessBuilder(taskKiller);
+        final ProcessBuilder processBuilder = new ProcessBuilder(args);
         // The callback gets the command line itself as its first shellOut line, before any process
         // output.
         if (sc != null) sc.shellOut(cmdBuilder.toString());
@@ -447,7 +447,7 @@ public class FmpegMgr {
         if (mFmpegCommand == null) throw new IllegalArgumentException("command is null");
         final List<String> commandChain = mFmpegCommand.getCommand();
         if (commandChain == null || commandChain.isEmpty()) throw new IllegalArgumentException("commandChain is null");
-        final String mBin =  mPref.getString(PREF_KEF_FFMPEG_PATH, "");
+        final String mBin =  mPref.getString(PREF_KEY_FFMPEG_PATH, "");
 
         //Remove it, if it start with relative path
         if (commandChain.get(0).equals("./ffmpeg")) {
@@ -539,11 +539,11 @@ public class FmpegMgr {
                 if (videoDetails != null) {
                     // getVideoDetails always joins exactly four fields, so indices 0 to 3 exist. A
                     // value that was not found arrives as the text "null".
-                    final String[] media    = videoDetails.split(",");
-                    this.media.videoCodec  = media[0];
-                    this.media.frameSize   = media[1];
-                    this.media.videoBitrate= media[2];
-                    this.media.frameRate   = media[3];
+                    final String[] fields   = videoDetails.split(",");
+                    this.media.videoCodec  = fields[0];
+                    this.media.frameSize   = fields[1];
+                    this.media.videoBitrate= fields[2];
+                    this.media.frameRate   = fields[3];
                 }
             }
             //AUDIO
@@ -551,11 +551,11 @@ public class FmpegMgr {
                 final String audioDetails = getAudioDetails(shellLine);
                 FMCLogger.i("Shell::AudioInfo: ", audioDetails);
                 if (audioDetails != null) {
-                    final String[] media    = audioDetails.split(",");
-                    this.media.audioCodec   = media[0];
-                    this.media.audioFrequency= media[1];
-                    this.media.audioMode    = media[2];
-                    this.media.audioBitrate = media[3];
+                    final String[] fields   = audioDetails.split(",");
+                    this.media.audioCodec   = fields[0];
+                    this.media.audioFrequency= fields[1];
+                    this.media.audioMode    = fields[2];
+                    this.media.audioBitrate = fields[3];
                 }
             }
 
@@ -790,8 +790,8 @@ public class FmpegMgr {
         FMCLogger.i("Extract:CopyArchive:", "Start...");
 
         if (isInterrupted()) return null;
-        final File mContext = context.getDir(MAIN_DIR_NAME, Context.MODE_PRIVATE);
-        final File localZip = new File(mContext, "lcodecs.so");
+        final File mainDir  = context.getDir(MAIN_DIR_NAME, Context.MODE_PRIVATE);
+        final File localZip = new File(mainDir, "lcodecs.so");
         if (localZip.exists()) Utils.deleteFile(localZip.getPath());
 
         FileOutputStream output         = null;
