@@ -160,8 +160,7 @@ public class FmpegMgr {
                 for (byte b : hashBytes) {
                     formatter.format("%02x", b);
                 }
-                final String finger = formatter.toString();
-                return finger;
+                return formatter.toString();
             } catch (Exception ex) {
                 //Ignore here
             }
@@ -250,10 +249,10 @@ public class FmpegMgr {
     public static String getLibraryDirectory(Context context) {
         String directory;
         int apiVersion = Build.VERSION.SDK_INT;
-        if (apiVersion >= 9) {
+        if (apiVersion >= Build.VERSION_CODES.GINGERBREAD) {
             final ApplicationInfo appInfo = context.getApplicationInfo();
             directory = appInfo.nativeLibraryDir;
-        } else if (apiVersion >= 4) {
+        } else if (apiVersion >= Build.VERSION_CODES.DONUT) {
             directory = context.getApplicationInfo().dataDir + "/lib";
         } else {
             directory = "/data/data/" + context.getPackageName() + "/lib";
@@ -352,8 +351,7 @@ public class FmpegMgr {
         final SharedPreferences.Editor editor = mPref.edit();
 
         String sourcePath = mPref.getString(PREF_KEY_FFMPEG_PATH, "");
-        File binFile        = null;
-        binFile             = getFFmpegSOFile(context);
+        File binFile        = getFFmpegSOFile(context);
         if (binFile == null && sourcePath.endsWith(FFMPEG_NATIVE_FILE_NAME)) {
             binFile         = new File(sourcePath);
         }
