@@ -548,7 +548,7 @@ public class MultiConvertService extends Service {
         return System.currentTimeMillis();
     }
 
-    private void initBeebManager() {
+    private void initBeepManager() {
         if (mBeepMgr == null) {
             mBeepMgr = new BeepManager(this);
         }
@@ -558,7 +558,7 @@ public class MultiConvertService extends Service {
         if (!playBeepWhenFinished) {
             return;
         }
-        initBeebManager();
+        initBeepManager();
         mBeepMgr.setBeepEnabled(true);
         mBeepMgr.setVibrateEnabled(true);
         mBeepMgr.setReleaseWhenFinished(true);
@@ -898,7 +898,7 @@ public class MultiConvertService extends Service {
             String action = intent.getAction();
             if (ACTION_CONVERT.equals(action)) {
                 int currTotalCount = 0;
-                int newTotalCount = 0;
+                int nextId = 0;
                 // An empty list ends an idle service with ERROR_INVALID_COMMANDS_MSG. During a run
                 // it only shows a toast.
                 Parcelable[] parcelables = intent.getParcelableArrayExtra(ARG_PROCESS_LIST);
@@ -923,18 +923,18 @@ public class MultiConvertService extends Service {
                 if (sIsRunning) {
                     int sizeTotal = sAllProcesses.size();
                     if (sizeTotal > 0) {
-                        newTotalCount = sAllProcesses.get(sizeTotal - 1).id;
+                        nextId = sAllProcesses.get(sizeTotal - 1).id;
                     } else {
-                        newTotalCount = 0;
+                        nextId = 0;
                     }
-                    newTotalCount += 1;
+                    nextId += 1;
                 } else {
                     sBundle.putAll(intent.getExtras());
 
                     sAllProcesses.clear();
                     sPendingProcesses.clear();
                     sFinishedProcesses.clear();
-                    newTotalCount = 1;
+                    nextId = 1;
                 }
                 currTotalCount = sAllProcesses.size();
 
@@ -945,7 +945,7 @@ public class MultiConvertService extends Service {
                         // by totalDurationInMs.
                         if (p == null || p.totalDurationInMs <= 0) continue;
 
-                        p.id = newTotalCount++;
+                        p.id = nextId++;
                         p.status = FFmpegProcess.Status.PENDING;
                         p.convertedTimeInMs = 0;
 
@@ -1141,9 +1141,9 @@ public class MultiConvertService extends Service {
         if (TextUtils.isEmpty(outPath)) {
             return false;
         }
-        File outputFile = new File(outPath).getParentFile();
-        if (outputFile != null) {
-            if ((outputFile.exists() && outputFile.isDirectory()) || outputFile.mkdirs() || outputFile.exists()) {
+        File outDir = new File(outPath).getParentFile();
+        if (outDir != null) {
+            if ((outDir.exists() && outDir.isDirectory()) || outDir.mkdirs() || outDir.exists()) {
                 return true;
             }
         }
@@ -1216,10 +1216,10 @@ public class MultiConvertService extends Service {
                     // of the UI queue.
                     if (!PermissionUtils.hasStoragePermission(MultiConvertService.this)) {
                         removeMessages(MSG_BACKGROUND_START_NEXT);
-                        Message msg0 = Message.obtain();
-                        msg0.obj = new IOException(ERROR_STORAGE_PERMISSIONS_NOT_GRANTED_MSG);
-                        msg0.what = MSG_UI_END;
-                        mUiHandler.sendMessageAtFrontOfQueue(msg0);
+                        Message endMsg = Message.obtain();
+                        endMsg.obj = new IOException(ERROR_STORAGE_PERMISSIONS_NOT_GRANTED_MSG);
+                        endMsg.what = MSG_UI_END;
+                        mUiHandler.sendMessageAtFrontOfQueue(endMsg);
                         return;
                     }
                     // Per-process state is reset before the next process starts.
