@@ -589,7 +589,7 @@ public class MultiConvertService extends Service {
 
                 List<FFmpegProcess> list = new ArrayList<>();
                 for (FFmpegProcess p : sAllProcesses) {
-                    list.add((FFmpegProcess) p.clone());
+                    list.add(p.clone());
                 }
 
                 Intent targetIntent = ConvertReportActivity.getIntent(
@@ -952,9 +952,7 @@ public class MultiConvertService extends Service {
                         // The cap counts every process of the run, finished ones included. Entries
                         // past MAX_PROCESSES are dropped with a toast.
                         if (sAllProcesses.size() == MAX_PROCESSES) {
-                            int stringId = R.string.fmc_multi_max_processing_msg;
-                            String msgString = getString(stringId, MAX_PROCESSES);
-                            showToast(msgString);
+                            showToast(getString(R.string.fmc_multi_max_processing_msg, MAX_PROCESSES));
                             break;
                         }
 
