@@ -394,11 +394,11 @@ public class ConvertReportActivity extends FMCToolBarActivity {
 
         int type = FileUtils.getFileType(outPath);
         switch (type) {
-            case 2: {
+            case FileUtils.TYPE_AUDIO: {
                 MusicPlayer.play(this, outPath);
                 return;
             }
-            case 3: {
+            case FileUtils.TYPE_VIDEO: {
                 VideoPlayer.play(this, outPath, outPath);
                 return;
             }

@@ -47,7 +47,7 @@ public class GifPlayerActivity extends FMCToolBarActivity {
     private static Uri getUri(Context context, File file) {
         if (file != null) {
             Uri uri;
-            if (Build.VERSION.SDK_INT < 24) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
                 uri = Uri.fromFile(file);
             } else {
                 uri = FileProvider.getUriForFile(

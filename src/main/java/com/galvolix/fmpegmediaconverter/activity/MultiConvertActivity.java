@@ -680,11 +680,11 @@ public class MultiConvertActivity extends FMCToolBarActivity {
         // intent.
         switch (fileType) {
             // audio
-            case 2:
+            case FileUtils.TYPE_AUDIO:
                 MusicPlayer.play(this, path);
                 break;
             // video
-            case 3:
+            case FileUtils.TYPE_VIDEO:
                 VideoPlayer.play(this, path, path);
                 break;
             default:

@@ -62,13 +62,13 @@ public class Utils {
             int type = FileUtils.getFileType(path);
             // 3 = video, 2 = audio, 1 = image
             switch (type) {
-                case 3:
+                case FileUtils.TYPE_VIDEO:
                     intent.setDataAndType(uri, "video/*");
                     break;
-                case 2:
+                case FileUtils.TYPE_AUDIO:
                     intent.setDataAndType(uri, "audio/*");
                     break;
-                case 1:
+                case FileUtils.TYPE_IMAGE:
                     intent.setDataAndType(uri, "image/*");
                     break;
                 default:
@@ -146,7 +146,7 @@ public class Utils {
         }
         Uri uri = null;
         int fileType = FileUtils.getFileType(path);
-        boolean isVideo = fileType == 3, isAudio = fileType == 2, isImage = fileType == 1;
+        boolean isVideo = fileType == FileUtils.TYPE_VIDEO, isAudio = fileType == FileUtils.TYPE_AUDIO, isImage = fileType == FileUtils.TYPE_IMAGE;
         if (isVideo || isAudio || isImage) {
             File file = new File(path);
             String mimType = FileUtils.getMimeType(file);
@@ -175,7 +175,7 @@ public class Utils {
         FMCLogger.i("notifySystem::", uri == null ? "not inserted" : uri.toString());
         // On API 19+ the scan callback restamps the added and modified dates on the row the
         // scanner reports, then broadcasts. With no Uri or no resolver it only broadcasts.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             MediaScannerConnection.scanFile(context.getApplicationContext(), new String[]{path}, null, new MediaScannerConnection.OnScanCompletedListener() {
                 @Override
                 public void onScanCompleted(String path, Uri uri) {
@@ -212,10 +212,10 @@ public class Utils {
         String type = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
         if (TextUtils.isEmpty(type)) {
             switch (FileUtils.getFileType(path)) {
-                case 2:
+                case FileUtils.TYPE_AUDIO:
                     type = "audio/*";
                     break;
-                case 3:
+                case FileUtils.TYPE_VIDEO:
                     type = "video/*";
                     break;
                 default:
