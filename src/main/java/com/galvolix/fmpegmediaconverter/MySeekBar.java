@@ -48,16 +48,16 @@ public class MySeekBar extends View {
         init(context, attrs);
     }
 
-    private void init(Context mContext, AttributeSet attrs) {
+    private void init(Context context, AttributeSet attrs) {
         // The touch slop is read before the attribute branch, so every constructor path sets it.
-        mScaledTouchSlop = ViewConfiguration.get(mContext).getScaledTouchSlop();
+        mScaledTouchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
         // The defaults are theme attributes; the colours they hold in the theme are drawn.
-        TypedArray theme = mContext.obtainStyledAttributes(new int[]{mProgressColor, mBackgroundColor});
+        TypedArray theme = context.obtainStyledAttributes(new int[]{mProgressColor, mBackgroundColor});
         mProgressColor = theme.getColor(0, 0);
         mBackgroundColor = theme.getColor(1, 0);
         theme.recycle();
         if (attrs != null) {
-            TypedArray a = mContext.obtainStyledAttributes(attrs, R.styleable.MySeekBar);
+            TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.MySeekBar);
             // Each attribute falls back to the current field value when it is absent from the XML.
             mThumbSize = a.getDimensionPixelSize(R.styleable.MySeekBar_msb_thumb_size, mThumbSize);
             mTrackWidth = a.getDimensionPixelSize(R.styleable.MySeekBar_msb_track_width, mTrackWidth);
@@ -173,7 +173,7 @@ public class MySeekBar extends View {
 
         switch (event.getAction()) {
             case MotionEvent.ACTION_DOWN:
-                if (isInScrollingContainer_2()) {
+                if (isInsideScrollingContainer()) {
                     mTouchDownX = event.getX();
                 } else {
                     setPressed(true);
@@ -255,7 +255,7 @@ public class MySeekBar extends View {
         }
     }
 
-    private boolean isInScrollingContainer_2() {
+    private boolean isInsideScrollingContainer() {
         // Before API 14 the view is always treated as being in a scrolling container.
         if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             return true;

@@ -50,11 +50,11 @@ public class FMCToolBarActivity extends AppCompatActivity {
      */
     @Override
     public final boolean onCreateOptionsMenu(Menu menu) {
-        boolean onCreateOpMenu = onCreateOpMenu(menu);
+        boolean result = onCreateOpMenu(menu);
 
         mOptionsMenu = menu;
 
-        return onCreateOpMenu;
+        return result;
     }
 
     public Menu getOptionsMenu() {

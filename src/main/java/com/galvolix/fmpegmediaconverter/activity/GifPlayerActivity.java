@@ -83,8 +83,8 @@ public class GifPlayerActivity extends FMCToolBarActivity {
             return;
         }
 
-        final File exists = new File(filePath);
-        if (!exists.exists()) {
+        final File file = new File(filePath);
+        if (!file.exists()) {
             showToast(getString(R.string.gifp_file_not_exists));
             finish();
             return;

@@ -177,7 +177,7 @@ public class MultiConvertActivity extends FMCToolBarActivity {
         }
 
         @Override
-        public void updateProgress(FFmpegProcess fFmpegProcess, int remainingSeconds) {
+        public void updateProgress(FFmpegProcess fFmpegProcess, int progress) {
             mStartingProgressBar.setVisibility(View.INVISIBLE);
             updateOverallProgress(fFmpegProcess);
             adjustTopViewDimens();

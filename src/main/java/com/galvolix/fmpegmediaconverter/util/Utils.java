@@ -55,9 +55,9 @@ public class Utils {
         intent.setAction(Intent.ACTION_VIEW);
         File f = new File(path);
         Uri uri = getUri(f, context);
-        String str = FileUtils.getMimeType(f);
-        if (!TextUtils.isEmpty(str)) {
-            intent.setDataAndType(uri, str);
+        String mimeType = FileUtils.getMimeType(f);
+        if (!TextUtils.isEmpty(mimeType)) {
+            intent.setDataAndType(uri, mimeType);
         } else {
             int type = FileUtils.getFileType(path);
             // 3 = video, 2 = audio, 1 = image
@@ -91,13 +91,13 @@ public class Utils {
         return intent;
     }
 
-    public static Uri getUri(File temp, Context context) {
+    public static Uri getUri(File file, Context context) {
         Uri uri = null;
-        if (temp != null) {
+        if (file != null) {
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
-                uri = Uri.fromFile(temp);
+                uri = Uri.fromFile(file);
             } else {
-                uri = FileProvider.getUriForFile(context, context.getApplicationContext().getPackageName() + ".fileprovider", temp);
+                uri = FileProvider.getUriForFile(context, context.getApplicationContext().getPackageName() + ".fileprovider", file);
             }
         }
         return uri;
