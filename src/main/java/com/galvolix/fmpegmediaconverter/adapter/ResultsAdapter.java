@@ -132,8 +132,6 @@ public class ResultsAdapter extends RecyclerView.Adapter<ResultsAdapter.VH> {
 
             FFmpegProcess process = processes.get(position);
             boolean isSuccess = process.status == FFmpegProcess.Status.SUCCESS;
-            FFmpegProcess.Status processStatus = process.status;
-            FFmpegProcess.Status.CANCEL.equals(processStatus);
             // The title shows the output file name with its extension.
             String fileName = FileUtils.getNameWithExtension(process.outPath);
             title.setText(fileName);

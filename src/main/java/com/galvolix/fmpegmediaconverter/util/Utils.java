@@ -76,9 +76,7 @@ public class Utils {
                     break;
             }
         }
-        PackageManager mPackageManager = context.getPackageManager();
-        ComponentName mReslovInfo = intent.resolveActivity(mPackageManager);
-        if (mReslovInfo == null) {
+        if (intent.resolveActivity(context.getPackageManager()) == null) {
             intent.setDataAndType(uri, "*/*");
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
