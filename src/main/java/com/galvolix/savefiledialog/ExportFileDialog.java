@@ -266,14 +266,14 @@ public class ExportFileDialog extends DialogFragment {
     }
 
     private void fillTxtFields() {
-        String tmp = mTargetDir;
+        String shownDir = mTargetDir;
         // Shows paths under the storage root relative to it, e.g. "<root>/Music/" is shown as
         // "/Music/".
-        if (tmp.startsWith(INTERNAL_STORAGE)) {
-            tmp = tmp.substring(INTERNAL_STORAGE.length());
-            if (!tmp.startsWith("/")) tmp = "/" + tmp;
+        if (shownDir.startsWith(INTERNAL_STORAGE)) {
+            shownDir = shownDir.substring(INTERNAL_STORAGE.length());
+            if (!shownDir.startsWith("/")) shownDir = "/" + shownDir;
         }
-        mDirectory.setText(tmp);
+        mDirectory.setText(shownDir);
         mFormat.setText(mSuffix);
         mFileName.setText(mPrefix);
         initActionsListener();
@@ -282,12 +282,12 @@ public class ExportFileDialog extends DialogFragment {
     private void saveDirChanged(File file) {
         mTargetDir = file.getAbsolutePath();
         if (!mTargetDir.endsWith("/")) mTargetDir += "/";
-        String tmp = mTargetDir;
-        if (tmp.startsWith(INTERNAL_STORAGE)) {
-            tmp = tmp.substring(INTERNAL_STORAGE.length());
-            if (!tmp.startsWith("/")) tmp = "/" + tmp;
+        String shownDir = mTargetDir;
+        if (shownDir.startsWith(INTERNAL_STORAGE)) {
+            shownDir = shownDir.substring(INTERNAL_STORAGE.length());
+            if (!shownDir.startsWith("/")) shownDir = "/" + shownDir;
         }
-        mDirectory.setText(tmp);
+        mDirectory.setText(shownDir);
     }
 
     private void initActionsListener() {
